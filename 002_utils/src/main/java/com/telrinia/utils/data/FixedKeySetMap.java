@@ -1,0 +1,266 @@
+package com.telrinia.utils.data;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
+public class FixedKeySetMap<Key, Type> implements Map<Key, Type>
+{
+  private Map<Key, Integer> keyset;
+  private Object[] values;
+  private int size = 0;
+
+  public FixedKeySetMap()
+  {
+  }
+
+  public FixedKeySetMap(Map<Key, Integer> keyset)
+  {
+    this.keyset = keyset;
+    this.values = new Object[keyset.size()];
+  }
+
+  public final Map<Key, Integer> getKeyset() {
+      return this.keyset;
+  }
+
+
+  public FixedKeySetMap(Key[] keys)
+  {
+    HashMap<Key, Integer> kmap = new HashMap<Key, Integer>();
+    for (int i = 0; i < keys.length; i++)
+      kmap.put(keys[i], i);
+    this.keyset = kmap;
+    this.values = new Object[keyset.size()];
+  }
+
+  public FixedKeySetMap(Collection<Key> keys)
+  {
+    HashMap<Key, Integer> kmap = new HashMap<Key, Integer>();
+    int i = 0;
+    for (Key k : keys)
+    {
+      kmap.put(k, i++);
+    }
+    this.keyset = kmap;
+    this.values = new Object[keyset.size()];
+  }
+
+  public int size()
+  {
+    return size;
+  }
+
+  public Type getByIndex(int i)
+  {
+    return (Type) values[i];
+  }
+
+  public void setByIndex(int i, Type t)
+  {
+    values[i] = t;
+  }
+
+  public boolean isEmpty()
+  {
+    return size == 0;
+  }
+
+  public boolean containsKey(Object o)
+  {
+    Integer i = keyset.get(o);
+    return i != null ? values[i] != null : false;
+  }
+
+  public boolean containsValue(Object o)
+  {
+    for (Object v : values)
+    {
+      if (v != null && v.equals(o))
+        return true;
+    }
+    return false;
+  }
+
+  public Type get(Object o)
+  {
+    Integer i = keyset.get(o);
+    return i != null ? (Type) values[i] : null;
+  }
+
+  public Type put(Key aKey, Type aType)
+  {
+    Integer index = keyset.get(aKey);
+    if (index != null)
+    {
+      int i = index;
+      Type t =  (Type) values[i];
+      values[i] = aType;
+      if(t == null && aType != null)
+        size++;
+      if(t != null && aType == null)
+        size--;
+
+      return t;
+    }
+    else
+    {
+      throw new IndexOutOfBoundsException("FixedKeySetMap key exceeds bounds of keyset "+aKey.toString());
+    }
+  }
+
+  public Type remove(Object o)
+  {
+    Integer index = keyset.get(o);
+    Type ret = null;
+    if (index != null)
+    {
+      int i = index;
+      ret = (Type) values[i];
+      values[i] = null;
+      if (ret != null)
+        size--;
+    }
+    return ret;
+  }
+
+  public void putAll(Map<? extends Key, ? extends Type> aMap)
+  {
+    for (Map.Entry<? extends Key, ? extends Type> entry : aMap.entrySet())
+    {
+      put(entry.getKey(), entry.getValue());
+    }
+  }
+
+  public void clear()
+  {
+    for (int i = 0; i < this.values.length; i++)
+    {
+      this.values[i] = null;
+    }
+    size = 0;
+  }
+
+  public Set<Key> keySet()
+  {
+    return keyset.keySet();
+  }
+
+  public Collection<Type> values()
+  {
+    Set<Type> set = new HashSet<Type>();
+    for (Object o : values)
+    {
+      if (o != null)
+        set.add((Type) o);
+    }
+    return set;
+  }
+
+  public Set<Map.Entry<Key, Type>> entrySet()
+  {
+    Set<Map.Entry<Key, Type>> set = new HashSet<Map.Entry<Key, Type>>();
+    for (Map.Entry<Key, Integer> entry : keyset.entrySet())
+    {
+      int i = entry.getValue();
+      if (values[i] != null)
+      {
+        set.add(new Entry(entry.getKey(), (Type) values[i]));
+      }
+    }
+    return set;
+  }
+
+  public Object[] getValues()
+  {
+    return values;
+  }
+
+  public void setValues(Object[] aValues)
+  {
+    if (aValues.length != keyset.size())
+      throw new IllegalArgumentException("Incorrect length pof object passed");
+    this.values = aValues;
+  }
+
+  class Entry implements Map.Entry<Key, Type>
+  {
+    Key key;
+    Type value;
+
+
+    public Entry(Key aKey, Type aValue)
+    {
+      key = aKey;
+      value = aValue;
+    }
+
+    public Key getKey()
+    {
+      return key;
+    }
+
+    public Type getValue()
+    {
+      return value;
+    }
+
+    public Type setValue(Type aType)
+    {
+      throw new NotImplementedException();
+    }
+  }
+
+  @Test
+  public void test()
+  {
+    String[] header = {
+      "TIMESTAMP(MILLISECONDS)",
+      "USERID",
+      "PUBLISHERID",
+      "SERVICECONTROLID",
+      "WIDGETSETTINGTYPE",
+      "PRODUCTSTHEME",
+      "EXTERNALBUYID",
+      "EXTERNALPAGEID",
+      "EXTERNALADID",
+      "EXTERNALCREATIVEID",
+      "EXTERNALSITEID",
+      "PUBLISHERURL",
+      "CLIENTIP",
+      "ACTIONID",
+      "ACTIONNAME",
+      "TRANSACTIONID",
+      "TRANSACTIONVALUE",
+      "MERCHANTID",
+      "UNKNOWN"
+    };
+
+    FixedKeySetMap<String, String> map = new FixedKeySetMap<>(header);
+    Assert.assertTrue(map.size()==0);
+    Assert.assertTrue(map.isEmpty());
+    Assert.assertTrue(map.keySet().size()==0);
+    Assert.assertTrue(map.values().size()==0);
+    Assert.assertTrue(map.entrySet().size()==0);
+    for(int i=0; i<header.length; i++) {
+      map.put(header[i],""+i);
+      Assert.assertTrue(map.size()==i+1);
+      Assert.assertTrue(map.containsKey(header[i]));
+      Assert.assertTrue(map.get(header[i]).equals(""+i));
+      Assert.assertTrue(map.containsValue(""+i));
+      Assert.assertTrue(map.entrySet().size()==i+1);
+      Assert.assertTrue(map.keySet().size()==i+1);
+      Assert.assertTrue(map.values().size()==i+1);
+      Assert.assertTrue(map.entrySet().size()==i+1);
+    }
+    map.clear();
+    Assert.assertTrue(map.entrySet().size()==0);
+  }
+}

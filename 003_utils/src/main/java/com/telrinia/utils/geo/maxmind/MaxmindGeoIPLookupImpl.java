@@ -1,0 +1,123 @@
+package com.telrinia.utils.geo.maxmind;
+
+import com.telrinia.utils.geo.GeoIPLookup;
+import com.telrinia.utils.geo.GeoLookupException;
+import com.telrinia.utils.geo.maxmind.geoip.Location;
+import com.telrinia.utils.geo.maxmind.geoip.LookupService;
+import com.telrinia.utils.geo.maxmind.zipcode.ZipCodeFinder;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Implementation of GeoIP Lookup that uses Maxmind GeoIP City db
+ *
+ */
+public class MaxmindGeoIPLookupImpl extends GeoIPLookup {
+    private static LookupService geoLookupService = null;
+    private static ZipCodeFinder zipCoder = null;
+    protected static String geoIPFileName = "GeoIPCity.dat";
+    protected static String zipCodeFileName = "LAT_LONG_GEOCODER.dat";
+    public static final String MM_GEO_DIR_NAME = "MaxmindGeoDBDirName";
+    public static boolean isEnabled = false;
+
+	private static Logger log = Logger.getLogger(MaxmindGeoIPLookupImpl.class);
+
+	@Override
+	public void init(Properties properties) throws GeoLookupException {
+
+		try {
+			String geoDbfileName = "";
+			String zipDbFileName = "" ;
+			String baseDirName = properties.getProperty(MM_GEO_DIR_NAME);
+			if (baseDirName == null ) {
+				baseDirName = "/opt/Tumri/ics/current/tomcat5/conf";
+			}
+			geoDbfileName = baseDirName + "/" + geoIPFileName;
+			zipDbFileName = baseDirName + "/" + zipCodeFileName;
+			geoLookupService = new LookupService(geoDbfileName, 1);
+
+            log.info("Looking up geo file from :" + geoDbfileName);
+			if (geoLookupService == null) {
+                log.error("Could not load the geo ip city database");
+			} else {
+				// Init the zip code finder
+				// Do this only if the GeoLookupService is successfully loaded
+				zipCoder = new ZipCodeFinder(zipDbFileName);
+                log.info("Looking up Zipcode file from :" + zipDbFileName);
+				if (zipCoder == null) {
+                    log.error("Could not load the zip code finder database");
+				} else {
+					isEnabled = true;
+				}
+			}
+
+		} catch (Throwable e) {
+
+            log.error("IOException caught on loading the Geo DB file or the Zip Coder file. Geo IP lookup will be disabled");
+            isEnabled = false;
+			throw new GeoLookupException(e);
+		}
+
+	}
+
+	@Override
+	public void tearDown() {
+		// Do nothing
+
+	}
+
+	@Override
+	public HashMap<String, String> doLookup(String ip_address)
+			throws GeoLookupException {
+		if (!isEnabled) 
+			throw new GeoLookupException("Lookup service not initialized");
+		
+		HashMap<String, String> geoHash = null;
+		try {
+			if (ip_address != null) {
+				Location loc = geoLookupService.getLocation(ip_address);
+				if (loc != null) {
+					geoHash = new HashMap<String, String>();
+					
+					String countryName = loc.countryName;
+					String countryCode = loc.countryCode ;
+					String region = loc.region;
+					String city = loc.city;
+					String postalCode = loc.postalCode;
+					float latitude = loc.latitude;
+					float longitude = loc.longitude;
+					int dmaCode = loc.dma_code;
+					int areaCode = loc.area_code;
+					if(postalCode == null && "US".equalsIgnoreCase(countryCode)){
+						// Derive the zip code from the latitude and longitude
+						postalCode = zipCoder.getFiveDigitZipCode(latitude, longitude);
+					}					
+					
+					
+					geoHash.put("country",countryName);
+					geoHash.put("country-code",countryCode );
+					geoHash.put("region",region);
+					geoHash.put("city", city);
+					geoHash.put("zip-code",postalCode);
+					//don't set zip-code-text 
+					
+					geoHash.put("latitude", new Float(latitude).toString());
+					geoHash.put("longitude", new Float(longitude).toString());
+					// the metro code is the DMA code
+					if (dmaCode > 0) 
+						geoHash.put("metro-code", new Integer(dmaCode).toString());
+					if (areaCode > 0)
+						geoHash.put("area-code", new Integer(areaCode).toString());
+				}
+			}
+		}catch(Throwable t){
+            log.error("Unexpected exception caught on Geo Lookup");
+			throw new GeoLookupException(t);
+		}
+		return geoHash;
+	}
+
+}

@@ -1,0 +1,105 @@
+package com.telrinia.utils.tcp.server.domain;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+public class QueryResponseData implements Serializable, Externalizable {
+    public static char DM1_CHAR = 0x00A5;
+    public static byte DM1_CHAR_BYTE = (byte)DM1_CHAR;
+    public static char DM2_CHAR = 0x00A4;
+    public static byte DM2_CHAR_BYTE = (byte)DM2_CHAR;
+    /**
+     * The response data specified as key value pairs.
+     */
+    protected HashMap<String, String> resultMap = null;
+    
+    protected byte[] response = null;
+    
+    public void setResponse(byte[] resp) {
+    	this.response=resp;
+    }
+    
+    public byte[] getResponse(){
+    	return this.response;
+    }
+
+    public HashMap<String, String> getResultMap() {
+        HashMap<String, String> resultMap = null;
+        if (response != null) {
+        	resultMap = new HashMap<String, String>();
+        	int colStartIdx = 0;
+        	for (int i=0; i < response.length; i++) {
+        		if (response[i] == DM1_CHAR_BYTE) {
+        			byte[] detailsArr = new byte[i - colStartIdx];
+        			System.arraycopy(response, colStartIdx, detailsArr, 0, (i - colStartIdx));
+        			addDetailsToMap(detailsArr, resultMap);
+        			colStartIdx = i + 2;
+        		}       		
+        	}
+        }
+        return resultMap;
+    }
+
+    public void readExternal(ObjectInput objectInput) throws IOException, ClassNotFoundException {
+    	this.response = (byte[])objectInput.readObject();
+    }
+
+    public void writeExternal(ObjectOutput objectOutput) throws IOException {
+        objectOutput.writeObject(this.response);
+    }
+
+    public void addDetails(String listingName, String listingValue) {
+    	if (listingName == null) {
+    		return;
+    	}
+    	if (listingValue == null) {
+    		listingValue = "";
+    	}
+    	byte[] nameBytes = listingName.getBytes();
+    	byte[] valueBytes = listingValue.getBytes();
+    		
+    	if (this.response == null) {
+    		this.response = new byte[0];
+    	}
+    	byte[] tmpres = new byte[this.response.length + nameBytes.length + valueBytes.length + 4];
+    	int offset = 0;
+    	if (this.response.length > 0) {
+    		System.arraycopy(this.response, 0, tmpres, 0, this.response.length);
+    		offset = this.response.length;
+    	}
+    	System.arraycopy(nameBytes, 0, tmpres, offset, nameBytes.length);
+    		tmpres[offset + nameBytes.length] = DM2_CHAR_BYTE;
+    		tmpres[offset + nameBytes.length + 1] = 0;
+    	System.arraycopy(valueBytes, 0, tmpres, (offset + nameBytes.length + 2), valueBytes.length);
+    		tmpres[offset + nameBytes.length + valueBytes.length + 2] = DM1_CHAR_BYTE;
+    		tmpres[offset + nameBytes.length + valueBytes.length + 3] = 0;
+    	this.response = tmpres;
+    }
+    
+    private void addDetailsToMap(byte[] detailArr, HashMap<String, String> resultMap) {
+    	int offset = 0;
+    	for (int i=0; i < detailArr.length; i++) {
+    		if (detailArr[i] == DM2_CHAR_BYTE) {
+    			offset = i;
+    			break;
+    		}
+    	}
+    	if (offset > 0) {
+    		byte[] nameArr = new byte[offset];
+    		byte[] valueArr = new byte[detailArr.length - offset - 2];
+    		System.arraycopy(detailArr, 0, nameArr, 0, offset);
+    		System.arraycopy(detailArr, offset + 2, valueArr, 0, valueArr.length);
+    		try {
+    			resultMap.put(new String(nameArr, "UTF-8"), new String(valueArr, "UTF-8"));
+    		}
+    		catch (UnsupportedEncodingException e) {
+    			resultMap.put(new String(nameArr), new String(valueArr));
+    		}
+    	}
+    }
+}

@@ -1,0 +1,7 @@
+package com.telrinia.utils.web.cookie;
+
+/**
+ * Marker interface for cookie writing implementations.
+ */
+public interface PxlCookieWriter {
+}

@@ -1,0 +1,3 @@
+package com.telrinia.utils.geo.maxmind.zipcode.geometry;
+
+class KDTreeNode$1 {}
