@@ -250,4 +250,40 @@ public class Base64 {
         os.flush();
     }
 
+    protected static void runTest(int count) throws Exception {
+        byte[] input = new byte[count];
+        // Populate input
+        for (int i=0; i<input.length; i++) {
+            input[i] = (byte)i;
+        }
+        ByteArrayInputStream in = new ByteArrayInputStream(input);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // Encode
+        encode(in, out);
+        // Decode
+        ByteArrayInputStream in1 = new ByteArrayInputStream(out.toByteArray());
+        ByteArrayOutputStream out1 = new ByteArrayOutputStream();
+        decode(in1, out1);
+        byte[] result = out1.toByteArray();
+        boolean success = true;
+        for (int i=0; i<result.length; i++) {
+            if (input[i] != result[i]) {
+                success = false;
+                System.out.println("Faulted at: " + i);
+                System.out.println("Input: " + java.lang.Byte.toString(input[i]) + ". Output: " + java.lang.Byte.toString(result[i]) + ".");
+            }
+        }
+        if (success) {
+            System.out.println("Success: " + count);
+        } else {
+            System.out.println("Failure in : " + count);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        for (int i=0; i<256; i++) {
+            runTest(i);
+        }
+    }
+
 }

@@ -19,4 +19,7 @@ public interface IDictionary<Type> {
 	
 	// return the minimum id in the dictionary
 	public int		minId();
+	
+	// Look up the id of a value without creating a mapping.
+	public Integer	lookupId(Type aValue);
 }

@@ -1,0 +1,74 @@
+package com.telrinia.utils.strings;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class StringsTest {
+
+    @Test
+    public void base64RoundTripsStandardAndUrlSafe() throws Exception {
+        assertEquals("aGVsbG8gd29ybGQ=", Base64.encodeString("hello world"));
+        assertEquals("hello world", Base64.decodeString("aGVsbG8gd29ybGQ="));
+
+        byte[] data = { (byte) 0xfb, (byte) 0xff, (byte) 0xbf, 1 };
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        Base64.encode(new ByteArrayInputStream(data), encoded, true, false);
+        assertEquals("-_-_AQ", encoded.toString("utf-8"));
+        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+        Base64.decode(new ByteArrayInputStream(encoded.toByteArray()), decoded, true, false);
+        assertArrayEquals(data, decoded.toByteArray());
+    }
+
+    @Test
+    public void base64RejectsBadInput() {
+        assertNull(Base64.decodeString("aGVs\u00e9"));
+        assertNull(Base64.decodeString("aGVsbG8"));
+    }
+
+    @Test
+    public void tripleDESThroughBase64() throws Exception {
+        String encrypted = Base64.encryptTripleDES("secret text \u00e9");
+        assertNotEquals("secret text \u00e9", encrypted);
+        assertEquals("secret text \u00e9", Base64.decryptTripleDES(encrypted));
+    }
+
+    @Test
+    public void aesRoundTrip() throws Exception {
+        byte[] iv = new byte[16];
+        byte[] plain = "attack at dawn".getBytes("UTF-8");
+        byte[] encrypted = AES.encrypt(plain, iv);
+        assertFalse(Arrays.equals(plain, encrypted));
+        assertArrayEquals(plain, AES.decrypt(encrypted, iv));
+        assertArrayEquals(plain, AES.decrypt(AES.encrypt(plain)));
+    }
+
+    @Test
+    public void tokenizerKeepsEmptyFields() {
+        assertEquals(Arrays.asList("a", "", "b", ""), new StringTokenizer("a\t\tb\t", '\t').getTokens());
+        assertEquals(Arrays.asList(""), new StringTokenizer("", ',').getTokens());
+    }
+
+    @Test
+    public void utf8EStringMatchesString() {
+        String s = "a\u00e9\u4e2d\ud83d\ude00z";
+        UTF8EString es = new UTF8EString(s);
+        assertEquals(s.codePointCount(0, s.length()), es.length());
+        int i = 0;
+        for (int offset = 0; offset < s.length(); offset += Character.charCount(s.codePointAt(offset))) {
+            assertEquals(s.codePointAt(offset), es.get(i++));
+        }
+        assertEquals(s, es.toString());
+        assertEquals(s, UTF8EString.utf8ToString(UTF8EString.stringToUTF8(s)));
+    }
+
+    @Test
+    public void stringUtilsRoundTrip() {
+        String s = "x\u00ff\u0100\u4e2d";
+        assertEquals(s, StringUtils.readString(StringUtils.getBytes(s)));
+    }
+}
