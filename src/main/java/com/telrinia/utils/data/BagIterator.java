@@ -43,7 +43,7 @@ class BagIterator<V> implements Comparable<BagIterator<V>> {
     }
     return ret;
   }
-  private int compare(SortedBag.Group<V> aV, SortedBag.Group<V> aV1) {
+  int compare(SortedBag.Group<V> aV, SortedBag.Group<V> aV1) {
     return (comparator == null) ? ((Comparable<V>)aV.key()).compareTo( aV1.key() ): comparator.compare(aV.key() , aV1.key() );
 	}
 

@@ -378,12 +378,22 @@ public class SortedListBag<V> implements SortedBag<V>
                                    Collections.binarySearch(m_list, v, m_comparator);
   }
 
+  protected int start()
+  {
+    return 0;
+  }
+
+  protected int end()
+  {
+    return m_list.size();
+  }
+
   private SortedBag<V> createBag(int start, int end )
   {
      if (start == start() && end == end())
           return this;
      else
-         return new SortedSubListBag(this,start,end);
+         return new SortedSubListBag<V>(this,start,end);
   }
 
   //////////////////////////////  inner classes/////////////////////////////////////////////////

@@ -27,6 +27,11 @@ class BagUnionIterator<V> implements Iterator<V>
         current = getFirst();
     }
 
+    BagUnionIterator(List<SortedBag<V>> bags, Comparator<? super V> c)
+    {
+        this(bags, c, c);
+    }
+
     public boolean hasNext()
     {
         return (current != null) && current.hasNext();

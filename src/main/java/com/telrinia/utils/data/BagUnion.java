@@ -10,6 +10,8 @@ public class BagUnion<V> implements SortedBag<V>
 {
     private List<SortedBag<V>> m_list = new ArrayList<SortedBag<V>>();
     private Comparator<? super V> m_comparator = null;
+    private Comparator<? super V> m_order = null;
+    private boolean reordered = false;
 
     public BagUnion()
     {
@@ -508,5 +510,16 @@ public class BagUnion<V> implements SortedBag<V>
     private int compare(V aV, V aV1)
     {
         return m_comparator == null ? ((Comparable<V>) aV).compareTo(aV1) : m_comparator.compare(aV, aV1);
+    }
+
+    private void setOrder(Comparator<? super V> order)
+    {
+        this.m_order = order;
+    }
+
+    private Comparator<? super V> getOrder()
+    {
+        if (reordered) return this.m_order;
+        else return this.m_comparator;
     }
 }
