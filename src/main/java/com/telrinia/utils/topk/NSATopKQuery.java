@@ -36,6 +36,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
     private int sortedAccesses = 0;
     private int randomAccesses = 0;
     private boolean isStrict;
+    private double alpha = 1;
 
     /**
      * The top scoring values of the query, computed on first access.
@@ -47,6 +48,14 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
       this.isStrict = strict;
       if (baseSets != null ) this.baseSets.addAll(baseSets);
       this.numReqVals = numReqs;
+    }
+
+    /**
+     * @param alpha - Factor applied to the upper bound score; values outside (0, 1] are replaced by 1.
+     */
+    protected NSATopKQuery(List <SortedSet <Value>> baseSets, int numReqs, boolean strict, double alpha) {
+      this(baseSets, numReqs, strict);
+      this.alpha = (alpha <= 0 || alpha > 1) ? 1 : alpha;
     }
 
     protected NSATopKQuery(NSATopKQuery<Value> other) {
@@ -72,6 +81,13 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
      * @return The score for this value
      */
     protected abstract double modifyScore(Value record);
+
+    /**
+     * The maximum value of modifyScore(val) over all values; an upper bound used to stop early
+     *
+     * @return The maximum score modification
+     */
+    protected abstract double getMaxScoreModification();
 
     /**
      * Subclasses must describe their scoring mechanism
@@ -110,6 +126,12 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
       private PriorityQueue<MSet<Value>> heads = new PriorityQueue<MSet<Value>>();
       //This is the list of all the known opt heads
       List<MSet<Value>> knownHeads = new ArrayList<MSet<Value>>();
+      //These are the required known heads
+      List<MSet<Value>> knownReqHeads = new ArrayList<MSet<Value>>();
+      //This is the maximum value of the score modifier
+      private double modificationMaxScore = getMaxScoreModification();
+      //Number of known required sets
+      private int numKnownReqSets = 0;
       private double headsMaxScore =1.0;
       private double knownHeadsMaxScore = 1.0;
       private PriorityQueue<RetVal<Value>> retVals = new PriorityQueue<RetVal<Value>>();
@@ -136,7 +158,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           for (int i=0 ; i < size ; i++) {
              RetVal<Value> retVal= retVals.poll();
              if (retVal!=null)
-               finalRetVals.add(associateScore(retVal.record, retVal.score));
+               finalRetVals.add(0, associateScore(retVal.record, retVal.score));
           }
         }
         finally {
@@ -156,7 +178,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
       private void include(SortedSet<Value> set)
       {
 
-          MSet<Value> mset = new MSet<Value>(set, numSets++);
+          MSet<Value> mset = new MSet<Value>(set, numSets++, isStrict);
           if (isStrict || mset.isMustMatch) {
               numReqSets++;
             //Adding to the queue of must matches by value
@@ -168,7 +190,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
             originalReqSetsMaxScore *= mset.getMaxScore();
             currentReqSetsMaxScore = originalReqSetsMaxScore;
           }
-          else {
+          else if (mset.v != null) {
             heads.add(mset);
             headsMaxScore *= mset.getMaxScore();
           }
@@ -241,6 +263,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           //Get the best set
           MSet<Value> currThreshold = heads.poll();
+          if (currThreshold == null) return false;
 
           //Remove sets from the beginning of the list while they're too small
           //to affect the output
@@ -446,6 +469,149 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           return true;
         }
 
+
+      /**
+       * Method for determing one more return value and adding that to the list of return values given
+       *
+       * @param retValBuilder the list of values currently built
+       * @return true if a value was set as a retval for the current round. False if a new value was not set
+       */
+      public boolean attemptAddNextRetVal(PriorityQueue<RetVal<Value>> retValBuilder) {
+          double threshold = -1;
+          double score = 1;
+          int thresholdSize = retValBuilder.size();
+          if ((numDesiredVals > 0) && ((thresholdSize) >= numDesiredVals)) {
+              threshold = retValBuilder.peek().score;
+          }
+          int knownOptHeadsSize = knownHeads.size() + knownReqHeads.size();
+          if (headsMaxScore*knownHeadsMaxScore*modificationMaxScore <= threshold) return false;
+          int tmp_knownOptHeadsSize = knownOptHeadsSize;
+          MSet<Value> currThreshold = heads.poll();
+          if (currThreshold == null) return false;
+          if (currThreshold.isMustMatch) numKnownReqSets++;
+          while (numKnownReqSets < numReqSets || currThreshold.getMaxScore()*knownHeadsMaxScore*modificationMaxScore <= threshold) {
+              double cThresholdMaxScore;
+              if ((cThresholdMaxScore = currThreshold.getMaxScore()) == 0) return false;
+              headsMaxScore /= cThresholdMaxScore;
+              if (currThreshold.v == null) continue;          // the mset has been completely exhausted
+
+              // take the currThreshold and add it to the known heads
+              if (currThreshold.isMustMatch) {
+                  knownReqHeads.add(currThreshold);
+              } else {
+                  knownHeads.add(tmp_knownOptHeadsSize, currThreshold);
+              }
+              knownHeadsMaxScore *= cThresholdMaxScore;
+              knownOptHeadsSize ++;
+              currThreshold = heads.poll();
+              if (currThreshold == null) return false;
+
+              if (currThreshold.isMustMatch) numKnownReqSets++;
+          }
+          headsMaxScore /= currThreshold.getMaxScore();
+          Value cv = currThreshold.v;
+
+          // just obtained one sorted access
+          sortedAccesses++;
+          if (currThreshold.isMustMatch) numKnownReqSets--;
+
+          // have to do the first here because the first criteria ignores the first element
+          if (!currThreshold.ss.isEmpty()) {
+              currThreshold.ss.first();
+              if (!currThreshold.ss.isEmpty()) {
+                  currThreshold.v = currThreshold.ss.peekFirst();
+                  heads.add(currThreshold);
+                  headsMaxScore *= currThreshold.getMaxScore();
+              }
+          }
+          score = score * currThreshold.getScore(cv);
+          score *= modifyScore(cv);
+          if (score == 0) return true;
+
+          for (MSet<Value> nxtThreshold = heads.peek();
+               (nxtThreshold != null) && (nxtThreshold.v.equals(cv));
+               nxtThreshold = heads.peek()) {
+              sortedAccesses++;
+              score *= nxtThreshold.getScore(nxtThreshold.v);
+              if (!nxtThreshold.ss.isEmpty()) {
+                  nxtThreshold.ss.first();
+                  if (!nxtThreshold.ss.isEmpty()) {
+                      nxtThreshold.v = nxtThreshold.ss.peekFirst();
+                      heads.add(nxtThreshold);
+                      headsMaxScore *= nxtThreshold.getMaxScore();
+                  }
+              }
+              headsMaxScore /= heads.poll().getMaxScore();
+          }
+          if ((threshold/score) < knownHeadsMaxScore*currThreshold.getMaxScore()) {
+              while (knownOptHeadsSize > 0) {
+                  if (knownHeadsMaxScore*score >= threshold) {
+                      MSet<Value> mSet = null;
+                      if (numKnownReqSets > 0) {
+                          mSet = knownReqHeads.remove(0);
+                          numKnownReqSets--;
+                      } else {
+                          mSet = knownHeads.remove(0);
+                      }
+                      knownOptHeadsSize--;
+                      knownHeadsMaxScore /= mSet.getMaxScore();
+                      if (cv.equals(mSet.v)) {
+                          sortedAccesses++;
+                          score *= mSet.getScore(mSet.v);
+                          if (!mSet.ss.isEmpty()) {
+                              mSet.ss.first();
+                              if (!mSet.ss.isEmpty()) {
+                                  mSet.v = mSet.ss.peekFirst();
+                                  heads.add(mSet);
+                                  headsMaxScore *= mSet.getMaxScore();
+                              }
+                          }
+                      } else {
+                          randomAccesses++;
+                          mSet.ss.tail(cv);
+                          if (!mSet.ss.isEmpty()) {
+                              Value tmp_v = mSet.ss.peekFirst();
+                              if (cv.equals(tmp_v)) {
+                                  score *= mSet.getScore(tmp_v);
+                                  if (!mSet.ss.isEmpty()) {
+                                      tmp_v = mSet.ss.first();
+                                      if (!mSet.ss.isEmpty()) {
+                                          mSet.v = mSet.ss.peekFirst();
+                                          heads.add(mSet);
+                                          headsMaxScore *= mSet.getMaxScore();
+                                      }
+                                  }
+                              } else {
+                                  if (!mSet.ss.isEmpty()) {
+                                      mSet.v = mSet.ss.peekFirst();
+                                      heads.add(mSet);
+                                      headsMaxScore *= mSet.getMaxScore();
+                                  }
+                                  if (mSet.isMustMatch) return true;
+                              }
+                          } else {
+                              if (mSet.isMustMatch) return true;
+                          }
+                      }
+                  } else {
+                      return true;
+                  }
+              }
+              RetVal tmpVal = new RetVal(cv, score);
+              if ((thresholdSize >= numDesiredVals)) {
+                  RetVal<Value> t = retValBuilder.peek();
+                  if (tmpVal.score > t.score) {
+                      retValBuilder.poll();
+                      retValBuilder.add(tmpVal);
+                  }
+              } else {
+                  retValBuilder.add(tmpVal);
+              }
+              return true;
+          } else {
+              return false;
+          }
+      }
 
       //  retValBuilder is the 'output' of this algorithm - it contains the return vals
       //  sorted by their intersection value.  The ones with the lowest value are at the top of the queue
@@ -849,6 +1015,28 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
         //Should we turn this into a hashset which we wll toss away... would provide efficiency
         //gains at the sacrifice of some memory usage??  Could we extend so that we could provide
         //an actual set as opposed to a sorted sequence???
+      }
+      comp = new MSetComparator(isMustMatch);
+      this.id = id;
+    }
+
+    public MSet (SortedSet<Value> ss, int id, boolean isStrict)
+    {
+      if (!ss.isEmpty()) v = ss.first();
+      ssComp = ss.comparator();
+      if (ss instanceof GradedSet) {
+        gs = (GradedSet<Value>) ss;
+        isMustMatch = gs.isMustMatch() || isStrict;
+        maxGrade = gs.getMaxGrade();
+        this.ss = gs.getSortedSequence();
+      } else if (ss instanceof IRandom) {
+        isMustMatch = isStrict;
+        maxGrade = 1.0;
+        this.ss = ((IRandom) ss).getSortedSequence();
+      } else {
+        isMustMatch = isStrict;
+        maxGrade = 1.0;
+        this.ss = new SortedSequenceWrapper<Value>(ss);
       }
       comp = new MSetComparator(isMustMatch);
       this.id = id;
