@@ -109,7 +109,7 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
                 if(fos instanceof FSDataOutputStream) {
                     FSDataOutputStream hdfsos = (FSDataOutputStream)fos;
                     try {
-                        hdfsos.sync();
+                        hdfsos.hflush();
                     } catch(IOException e) {
                         // A failed sync is only logged
                         log.error("Exception caught during the sync operation", e);

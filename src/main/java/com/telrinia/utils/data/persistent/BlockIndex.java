@@ -2,7 +2,6 @@ package com.telrinia.utils.data.persistent;
 
 import com.telrinia.utils.FDUtils;
 import com.telrinia.utils.data.SortedArraySet;
-import com.telrinia.utils.dictionary.Dictionary;
 import com.telrinia.utils.dictionary.IDictionary;
 
 import java.io.BufferedInputStream;
@@ -251,6 +250,11 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
      * @throws IOException
      */
 
+    public static <V> BlockIndex<V> open(IFile f, Comparator<? super V> comparator, int blockSize) throws IOException
+    {
+        return open(f, comparator, blockSize, null);
+    }
+
     public static <V> BlockIndex<V> open(IFile f, Comparator<? super V> comparator, int blockSize,
             IDictionary<String> dictionary) throws IOException
     {
@@ -302,7 +306,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
                  if (fos instanceof FSDataOutputStream) {
                      FSDataOutputStream hdfsos = (FSDataOutputStream) fos;
                      try {
-                         hdfsos.sync();
+                         hdfsos.hflush();
                      } catch (IOException e) {
                          log.error("Exception caught during the sync operation", e);
                      }
@@ -355,7 +359,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
      */
     public void test() throws IOException {
         IFile f = FileManager.getInstance().createFile("/tmp/bset");
-        Dictionary<String> dictionary = new Dictionary<String>();
+        PersistentDictionary<String> dictionary = new PersistentDictionary<String>();
 
         BlockIndex<Integer> bset = BlockIndex.<Integer>open(f, null, 64, dictionary);
 

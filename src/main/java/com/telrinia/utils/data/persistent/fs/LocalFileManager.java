@@ -72,6 +72,10 @@ public class LocalFileManager implements IFileManager {
 		return in;
 	}
 
+	public void seek(InputStream in, int position) throws IOException {
+		((FileInputStream)in).getChannel().position(position);
+	}
+
 	public OutputStream getOutputStream(IFile f) throws IOException {
 		String localPath = f.getPath();
 		if (localPath.startsWith("file:")) {

@@ -1,7 +1,6 @@
 package com.telrinia.utils.data.persistent;
 
 import com.telrinia.utils.FDUtils;
-import com.telrinia.utils.dictionary.Dictionary;
 
 import java.io.Externalizable;
 import java.io.File;
@@ -187,6 +186,16 @@ public abstract class CollectionFile<V> implements ICollectionFile {
         return createCollectionBlockFile(FileManager.getInstance().createFile(dir, sb.toString()), p);
 	}
 
+	/*
+	 * Create a new hidden BlockFile in the given dir
+	 */
+	private CollectionBlockFile<V> createBlockFile(IFile dir) {
+        int p = nextASubset++;
+        StringBuilder sb = new StringBuilder();
+        sb.append(ADD_PREFIX).append(p);
+        return createCollectionBlockFile(FileManager.getInstance().createFile(dir, sb.toString()), p);
+	}
+
 	private void deleteBlockFile(CollectionBlockFile<V> cbf) throws IOException {
 		blockFiles.remove(cbf);
 		cbf.delete();
@@ -244,6 +253,7 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 
     abstract class CollectionWriter implements Writer<V> {
         private Comparator<? super V> comparator;
+        private IFile localDir;
 
         private transient List<CollectionBlockFile<V>> cbfiles = new Vector<CollectionBlockFile<V>>();
 		private transient List<Future<Throwable>> pendingTasks = new ArrayList<Future<Throwable>>();
@@ -258,10 +268,12 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 
 		protected CollectionWriter() throws IOException {
             this.comparator = CollectionFile.this.comparator();
+            localDir = LocalDiskManager.getInstance().createTempDir(dir);
         }
 
         CollectionWriter(Comparator<? super V> c) throws IOException {
             this.comparator = c;
+            localDir = LocalDiskManager.getInstance().createTempDir(dir);
         }
 
         protected Comparator<? super V> comparator() {
@@ -317,6 +329,8 @@ public abstract class CollectionFile<V> implements ICollectionFile {
                 CollectionFile.this.addCBF(cbfiles);
                 cbfiles.clear();
             }
+            if (localDir != null)
+                localDir.delete();
         }
 
 		public void discard() throws IOException {
@@ -327,7 +341,7 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 		}
 
         private void merge() throws IOException {
-            if (cbfiles.size() > 1) {
+            if (cbfiles.size() > 1 || (cbfiles.size() > 0 && useLocalDisk())) {
                 Iterator<V> col = open(cbfiles);
                 CollectionBlockFile<V> cbf = CollectionFile.this.createBlockFile();
                 Writer<V> bw = cbf.getWriter();
@@ -353,7 +367,7 @@ public abstract class CollectionFile<V> implements ICollectionFile {
         void setRecordSize(V v) throws IOException {
             int blockSize = CollectionFile.this.getBlockSize();
             ByteBuffer buffer = ByteBuffer.allocate(blockSize);
-            BlockObjectOutput boo = new BlockObjectOutput(buffer, new Dictionary<>());
+            BlockObjectOutput boo = new BlockObjectOutput(buffer, new PersistentDictionary<>());
             ((Externalizable)v).writeExternal(boo);
             recordSize = buffer.position();
             recordCount = CollectionFile.this.getMaxBlockFileSize() / recordSize;
@@ -362,7 +376,7 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 		void write(boolean background) throws IOException {
 			if (cCount > 0) {
                 Collection<V> list = flipRecordList();
-                CollectionBlockFile<V> cbf = CollectionFile.this.createBlockFile();
+                CollectionBlockFile<V> cbf = CollectionFile.this.createBlockFile(getDir());
 				if (background) {
 					BackgroundWrite bwrite = new BackgroundWrite(list, cbf);
 					FutureTask<Throwable> ft = new FutureTask<Throwable>(bwrite);
@@ -411,6 +425,14 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 				if (t != null)
 					throw new IOException("Concurrent IO failed", t);
 			}
+		}
+
+		private IFile getDir() {
+			return localDir == null ? dir : localDir;
+		}
+
+		private boolean useLocalDisk() {
+			return localDir != null;
 		}
 
 		private class BackgroundWrite implements Callable<Throwable> {

@@ -85,4 +85,11 @@ public interface IFileManager
      * Initializes the FileManager with the given properties (configuration params). 
      */
     public void init(Properties props);
+
+    /**
+     * Moves the given input stream, opened by this manager, to a position in its file.
+     * @param in the input stream
+     * @param position the position to seek to
+     */
+    public void seek(InputStream in, int position) throws IOException;
 }

@@ -1,6 +1,7 @@
 package com.telrinia.utils.data.persistent;
 
 import com.telrinia.utils.data.SortedArraySet;
+import com.telrinia.utils.dictionary.IDictionary;
 
 import java.io.IOException;
 import java.util.Comparator;
@@ -23,12 +24,24 @@ class PSSBlockIndex<V> extends BlockIndex<V>
         bComparator = (Comparator<BlockRecord<V>>)sf.comparator();
     }
 
+    private PSSBlockIndex(SetFile<BlockRecord<V>> setFile, Comparator<? super V> comparator, int size, IDictionary<String> dictionary) throws IOException
+    {
+        this(setFile, comparator, size);
+        setDictionary(dictionary);
+    }
+
     public PSSBlockIndex() {}
 
     public static <V>  BlockIndex<V> open(IFile file, Comparator<? super V> comparator, int blockSize) throws IOException
     {
         SetFile<BlockRecord<V>> sf = new SetFile<BlockRecord<V>>(file.toURI(),new BlockRecord.Comparator(comparator),true);
         return new PSSBlockIndex<V>(sf,comparator,blockSize);
+    }
+
+    public static <V>  BlockIndex<V> open(IFile file, Comparator<? super V> comparator, int blockSize, IDictionary<String> dictionary) throws IOException
+    {
+        SetFile<BlockRecord<V>> sf = new SetFile<BlockRecord<V>>(file.toURI(),new BlockRecord.Comparator(comparator),true);
+        return new PSSBlockIndex<V>(sf,comparator,blockSize,dictionary);
     }
 
 

@@ -126,7 +126,7 @@ public class DFSBlockWriter<V> implements Writer<V> {
                 try
                 {
                     fos.flush();
-			        fos.sync();
+			        fos.hflush();
                 }
                 catch (IOException e)
                 {

@@ -1,6 +1,5 @@
 package com.telrinia.utils.data.persistent;
 
-import com.telrinia.utils.dictionary.Dictionary;
 import com.telrinia.utils.dictionary.IDictionary;
 
 import java.io.EOFException;
@@ -163,7 +162,7 @@ public class BlockObjectInput extends InputStream implements ObjectInput {
     @Test
     public void test() throws IOException, ClassNotFoundException {
         ByteBuffer buffer = ByteBuffer.allocateDirect(1024);
-        IDictionary<String> dict = new Dictionary<String>();
+        IDictionary<String> dict = new PersistentDictionary<String>();
 
         BlockObjectOutput bbo = new BlockObjectOutput(buffer, dict);
         class TestRecord implements Externalizable {

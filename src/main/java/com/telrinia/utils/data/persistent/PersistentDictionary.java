@@ -179,7 +179,7 @@ public class PersistentDictionary<Type> implements IDictionary<Type>, Serializab
                 if (fos instanceof FSDataOutputStream) {
                     FSDataOutputStream hdfsos = (FSDataOutputStream) fos;
                     try {
-                        hdfsos.sync();
+                        hdfsos.hflush();
                     } catch(IOException e)
                     {
                         log.error("Exception caught during the sync operation", e);
@@ -218,6 +218,7 @@ public class PersistentDictionary<Type> implements IDictionary<Type>, Serializab
             list.add(t);
             map.put(list.get(mapIndex), mapIndex++);
         }
+        id = list.size();
     }
 
     protected ArrayList<Type> getEntries() {

@@ -1,0 +1,93 @@
+package com.telrinia.utils.data.persistent;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.telrinia.utils.dictionary.IDictionary;
+
+public class PersistentDictionariesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    IFile file(String name) {
+        return FileManager.getInstance().createFile(new File(tmp.getRoot(), name).getPath());
+    }
+
+    @Test
+    public void pssDictionaryKeepsIdsAcrossReopen() throws Exception {
+        IFile dir = file("pss");
+        PSSDictionary dict = PSSDictionary.open(dir);
+        assertEquals(Integer.valueOf(0), dict.getId("apple"));
+        assertEquals(Integer.valueOf(1), dict.getId("banana"));
+        assertEquals(Integer.valueOf(0), dict.getId("apple"));
+        // a suggested term gets an id only once it has been seen often enough
+        assertEquals(Integer.valueOf(-1), dict.suggestId("cherry"));
+        assertEquals(Integer.valueOf(-1), dict.suggestId("cherry"));
+        assertEquals(Integer.valueOf(-1), dict.suggestId("cherry"));
+        assertEquals(Integer.valueOf(2), dict.suggestId("cherry"));
+        assertEquals(Integer.valueOf(-1), dict.lookupId("date"));
+        assertEquals("banana", dict.getValue(1));
+        dict.close();
+
+        PSSDictionary reopened = PSSDictionary.open(dir);
+        assertEquals(Integer.valueOf(1), reopened.lookupId("banana"));
+        assertEquals(Integer.valueOf(2), reopened.getId("cherry"));
+        assertEquals("apple", reopened.getValue(0));
+        assertEquals("cherry", reopened.getValue(2));
+        assertEquals(Integer.valueOf(3), reopened.getId("date"));
+        assertEquals(3, reopened.maxId());
+        try {
+            reopened.remove("apple");
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        reopened.close();
+    }
+
+    @Test
+    public void extPersistentDictionaryReadsItsKeysBackLazily() throws Exception {
+        IFile f = file("ext");
+        PersistentDictionary<String> dict = ExtPersistentDictionary.open(f);
+        assertTrue(dict instanceof ExtPersistentDictionary);
+        for (int i = 0; i < 1500; i++) {
+            assertEquals(Integer.valueOf(i), dict.getId("key" + i));
+        }
+        dict.close();
+
+        IDictionary<String> reopened = ExtPersistentDictionary.open(f);
+        assertEquals("key5", reopened.getValue(5));
+        assertEquals("key1400", reopened.getValue(1400));
+        assertEquals(Integer.valueOf(1499), reopened.lookupId("key1499"));
+        assertEquals(Integer.valueOf(1500), reopened.getId("new key"));
+        assertEquals("new key", reopened.getValue(1500));
+    }
+
+    @Test
+    public void pssBlockIndexWrittenAndReopened() throws Exception {
+        IFile dir = file("index");
+        BlockIndex<Item> index = PSSBlockIndex.open(dir, null, 64);
+        for (int b = 0; b < 5; b++) {
+            index.add(new BlockRecord<Item>(b, 64, 10, new Item("k" + b, 0), new Item("k" + b, 9)));
+        }
+        assertEquals(4, index.lastBlockNumAdded());
+        index.close();
+
+        BlockIndex<Item> reopened = PSSBlockIndex.open(dir, null, 64);
+        List<Integer> blocks = new ArrayList<Integer>();
+        for (BlockRecord<Item> r : reopened) {
+            blocks.add(r.getBlockNum());
+            assertEquals("k" + r.getBlockNum(), r.getFirst().name);
+            assertEquals(9, r.getLast().number);
+        }
+        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4), blocks);
+        reopened.close();
+    }
+}
