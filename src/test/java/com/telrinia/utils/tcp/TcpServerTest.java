@@ -25,7 +25,7 @@ public class TcpServerTest {
     public static class Ping extends QueryInputData {
         final QueryId id;
 
-        Ping(QueryId id, String word) {
+        public Ping(QueryId id, String word) {
             this.id = id;
             setValue("word", word);
         }

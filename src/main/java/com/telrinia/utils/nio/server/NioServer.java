@@ -134,6 +134,7 @@ public class NioServer implements Runnable {
       // Wrap the accepted socket in a new NioSocketChannelWrapper
       NioSocketChannelWrapper w = new NioSocketChannelWrapper(socketChannel);
       pendingData.put(socketChannel.socket().getPort(), w);
+      socketChannel.configureBlocking(false);
 
       // Register the new SocketChannel with our Selector, indicating
       // we'd like to be notified when there's data waiting to be read

@@ -1,0 +1,93 @@
+package com.telrinia.utils.nio;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+
+import com.telrinia.utils.nio.server.NioServer;
+import com.telrinia.utils.tcp.TcpServerTest;
+import com.telrinia.utils.tcp.server.domain.QueryId;
+import com.telrinia.utils.tcp.server.domain.QueryResponseData;
+
+public class NioServerTest {
+
+    /** Frames a request as the server reads it: its length, header included, then the object. */
+    static byte[] frame(Object request) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(body);
+        oos.writeObject(request);
+        oos.close();
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(framed);
+        out.writeInt(body.size() + 4);
+        body.writeTo(out);
+        return framed.toByteArray();
+    }
+
+    static String ask(Socket s, String word) throws Exception {
+        s.getOutputStream().write(frame(new TcpServerTest.Ping(QueryId.HC, word)));
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] body = new byte[in.readInt() - 4];
+        in.readFully(body);
+        QueryResponseData response = (QueryResponseData) new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
+        return new String(response.getResponse());
+    }
+
+    @Test
+    public void servesClientsAtOnceAndSurvivesOneThatLeaves() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        final int port = probe.getLocalPort();
+        probe.close();
+        NioServer server = new NioServer(InetAddress.getLoopbackAddress(), port, 4,
+                TcpServerTest.UpperCaseHandler.class.getName());
+        server.startServer();
+        ExecutorService clients = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<List<String>>> answers = new ArrayList<Future<List<String>>>();
+            for (final String name : new String[] {"ann", "bob"}) {
+                answers.add(clients.submit(new Callable<List<String>>() {
+                    public List<String> call() throws Exception {
+                        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+                        s.setSoTimeout(5000);
+                        List<String> got = new ArrayList<String>();
+                        for (int i = 0; i < 5; i++) got.add(ask(s, name + i));
+                        s.close();
+                        return got;
+                    }
+                }));
+            }
+            assertEquals(java.util.Arrays.asList("ANN0", "ANN1", "ANN2", "ANN3", "ANN4"), answers.get(0).get());
+            assertEquals(java.util.Arrays.asList("BOB0", "BOB1", "BOB2", "BOB3", "BOB4"), answers.get(1).get());
+
+            Socket stays = new Socket(InetAddress.getLoopbackAddress(), port);
+            stays.setSoTimeout(5000);
+            assertEquals("BEFORE", ask(stays, "before"));
+            Socket leaves = new Socket(InetAddress.getLoopbackAddress(), port);
+            byte[] request = frame(new TcpServerTest.Ping(QueryId.HC, "never answered"));
+            leaves.getOutputStream().write(request, 0, request.length / 2);
+            leaves.getOutputStream().flush();
+            leaves.close();
+            assertEquals("AFTER", ask(stays, "after"));
+            stays.close();
+        } finally {
+            clients.shutdownNow();
+            server.stopServer();
+        }
+    }
+}
