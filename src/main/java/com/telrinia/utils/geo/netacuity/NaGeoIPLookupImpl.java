@@ -23,6 +23,30 @@ public class NaGeoIPLookupImpl extends GeoIPLookup {
     private static final int RETRIES = 3;
     private static final String TRANSID = "100";
 
+    // response field names of the NetAcuity server
+    private static final String NA_TRANS_ID = "trans-id";
+    private static final String NA_REGION = "region";
+    private static final String NA_AREA_CODE = "area-code";
+    private static final String NA_CITY_CODE = "city-Code";
+    private static final String NA_COUNTRY_CONF = "country-conf";
+    private static final String NA_ZIP_COUNTRY = "zip-country";
+    private static final String NA_ZIP_CODE_TEXT = "zip-code-text";
+    private static final String NA_GMT_OFFSET = "gmt-offset";
+    private static final String NA_IP = "ip";
+    private static final String NA_IN_DST = "in-dst";
+    private static final String NA_LONGITUDE = "longitude";
+    private static final String NA_LATITUDE = "latitude";
+    private static final String NA_CITY_CONF = "city-conf";
+    private static final String NA_REGION_CONF = "region-conf";
+    private static final String NA_METRO_CODE = "metro-code";
+    private static final String NA_COUNTRY = "country";
+    private static final String NA_ZIP_CODE = "zip-code";
+    private static final String NA_CONN_SPEED = "conn-speed";
+    private static final String NA_CONTINENT_CODE = "continent-code";
+    private static final String NA_CITY = "city";
+    private static final String NA_COUNTRY_CODE = "country-code";
+    private static final String NA_2_LETTER_COUNTRY_CODE = "two-letter-country";
+
     // Singleton instance of the geo look up class
     private static GeoIPLookup _inst = null;
 

@@ -1,5 +1,6 @@
 package com.telrinia.utils.geo.netacuity.client;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -31,6 +32,9 @@ public class DatagramSocketConnectionPool {
 	     */
 	    private int poolSize = 100;
 	    private static final int SOCKET_TIMEOUT = 500;
+	    private static final String NA_DB_FEATURES = "3,7";
+	    private static final String TRANSID = "100";
+	    private static final String TEST_IP = "203.0.113.130";
 	    
         /*
         Thread-safe Collection -- "good" DatagramSocketWrappers only are kept in here
@@ -244,6 +248,20 @@ public class DatagramSocketConnectionPool {
 		return bSuccess;
 	}
 	
+    /*
+        Sends a test query on the connection; true if the server answers it
+     */
+    private boolean testConnection(DataGramSocketWrapper dsw) {
+        NaXMLQuery xmlQuery = new NaXMLQuery();
+        int retry = NaXMLQuery.SUCCESS_CODE;
+        try {
+            retry = xmlQuery.queryServer(dsw, TEST_IP, NA_DB_FEATURES, TRANSID);
+        } catch (IOException e) {
+            retry = NaXMLQuery.ABORT_CODE;
+        }
+        return (retry == NaXMLQuery.SUCCESS_CODE);
+    }
+
 	public boolean isEmpty() {
 		return (goodConnPool.peek() == null);
 	}

@@ -80,6 +80,25 @@ public class NaXMLQuery
   }
 
   /**
+   * Make a lookup to the netacuity server on a connection of the pool
+   * @return
+   * ABORT_CODE on error or when no connection is available, RETRY_CODE on timeout or out-of-order packets, otherwise SUCCESS_CODE
+   */
+  public int query(String queryIP, String dbFeatureCode, String transactionID)
+  {
+    DataGramSocketWrapper dsw = DatagramSocketConnectionPool.getInstance().getConnection();
+    try
+    {
+      return query(dsw, queryIP, dbFeatureCode, transactionID);
+    }
+    finally
+    {
+      if (dsw != null)
+        DatagramSocketConnectionPool.getInstance().freeConnection(dsw);
+    }
+  }
+
+  /**
    * Send the request and receive the raw response into the response field.
    * @return
    * SUCCESS_CODE on success, otherwise ABORT_CODE or RETRY_CODE with the
@@ -230,6 +249,20 @@ public class NaXMLQuery
     }
   }
   
+  public int queryAndParse(String queryIP, String dbFeatureCode, String transactionID)
+  {
+    DataGramSocketWrapper dsw = DatagramSocketConnectionPool.getInstance().getConnection();
+    try
+    {
+      return queryAndParse(dsw, queryIP, dbFeatureCode, transactionID);
+    }
+    finally
+    {
+      if (dsw != null)
+        DatagramSocketConnectionPool.getInstance().freeConnection(dsw);
+    }
+  }
+
   public void setApiID(int pAPIID)
   {
     apiID = pAPIID;
