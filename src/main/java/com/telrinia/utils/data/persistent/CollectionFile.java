@@ -180,17 +180,14 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 	}
 
 	private CollectionBlockFile<V> createBlockFile() {
-        int p = nextASubset++;//should be atomic operation. Something to keep in mind.
-        StringBuilder sb = new StringBuilder();
-        sb.append(ADD_PREFIX).append(p);
-        return createCollectionBlockFile(FileManager.getInstance().createFile(dir, sb.toString()), p);
+        return createBlockFile(dir);
 	}
 
 	/*
 	 * Create a new hidden BlockFile in the given dir
 	 */
 	private CollectionBlockFile<V> createBlockFile(IFile dir) {
-        int p = nextASubset++;
+        int p = nextASubset++;//should be atomic operation. Something to keep in mind.
         StringBuilder sb = new StringBuilder();
         sb.append(ADD_PREFIX).append(p);
         return createCollectionBlockFile(FileManager.getInstance().createFile(dir, sb.toString()), p);
