@@ -67,11 +67,9 @@ public class SortedListSequence<V> implements SortedSequence<V> {
         return Collections.unmodifiableList(m_list.subList(m_start, m_end)).iterator();
     }
 
-    // index of v in the list, or the index where it would be inserted
+    // index of v in the range, or the index where it would be inserted
     private int position(V v) {
-        int pos = (m_comparator == null)
-                ? Collections.binarySearch((List<Comparable<? super V>>)(List<?>)m_list, v)
-                : Collections.binarySearch(m_list, v, m_comparator);
+        int pos = ExponentialSearch.binarySearch(m_list, v, m_start, m_end, m_comparator);
         return (pos < 0) ? -1-pos : pos;
     }
 }

@@ -995,29 +995,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
     public MSet (SortedSet<Value> ss, int id)
     {
-      v = ss.first();
-      ssComp = ss.comparator(); 
-      if (ss instanceof GradedSet) {
-        gs = (GradedSet<Value>) ss;
-        isMustMatch = gs.isMustMatch();
-        maxGrade = gs.getMaxGrade();
-        //TODO: This should always be a case of ss pointing to gs
-        this.ss = gs.getSortedSequence();
-      } else if (ss instanceof IRandom) {  //if modded properly, all elements should implement IRandom
-        isMustMatch = false;
-        maxGrade = 1.0;
-        this.ss = ((IRandom) ss).getSortedSequence();
-      }
-      else {
-        isMustMatch = false;
-        maxGrade = 1.0;
-        this.ss = new SortedSequenceWrapper<Value>(ss);
-        //Should we turn this into a hashset which we wll toss away... would provide efficiency
-        //gains at the sacrifice of some memory usage??  Could we extend so that we could provide
-        //an actual set as opposed to a sorted sequence???
-      }
-      comp = new MSetComparator(isMustMatch);
-      this.id = id;
+      this(ss, id, false);
     }
 
     public MSet (SortedSet<Value> ss, int id, boolean isStrict)
@@ -1028,8 +1006,9 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
         gs = (GradedSet<Value>) ss;
         isMustMatch = gs.isMustMatch() || isStrict;
         maxGrade = gs.getMaxGrade();
+        //TODO: This should always be a case of ss pointing to gs
         this.ss = gs.getSortedSequence();
-      } else if (ss instanceof IRandom) {
+      } else if (ss instanceof IRandom) {  //if modded properly, all elements should implement IRandom
         isMustMatch = isStrict;
         maxGrade = 1.0;
         this.ss = ((IRandom) ss).getSortedSequence();
@@ -1037,6 +1016,9 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
         isMustMatch = isStrict;
         maxGrade = 1.0;
         this.ss = new SortedSequenceWrapper<Value>(ss);
+        //Should we turn this into a hashset which we wll toss away... would provide efficiency
+        //gains at the sacrifice of some memory usage??  Could we extend so that we could provide
+        //an actual set as opposed to a sorted sequence???
       }
       comp = new MSetComparator(isMustMatch);
       this.id = id;
