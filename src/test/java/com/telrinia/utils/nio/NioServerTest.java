@@ -23,7 +23,10 @@ import org.junit.Test;
 import com.telrinia.utils.nio.server.NioServer;
 import com.telrinia.utils.tcp.TcpServerTest;
 import com.telrinia.utils.tcp.server.domain.QueryId;
+import com.telrinia.utils.tcp.server.domain.QueryInputData;
 import com.telrinia.utils.tcp.server.domain.QueryResponseData;
+import com.telrinia.utils.tcp.server.handlers.InvalidRequestException;
+import com.telrinia.utils.tcp.server.handlers.RequestHandler;
 
 public class NioServerTest {
 
@@ -47,6 +50,40 @@ public class NioServerTest {
         in.readFully(body);
         QueryResponseData response = (QueryResponseData) new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
         return new String(response.getResponse());
+    }
+
+    /** Upper-cases as the TCP test's handler does, after a moment. */
+    public static class SlowUpperCaseHandler extends TcpServerTest.UpperCaseHandler implements RequestHandler {
+        public void query(QueryInputData in, QueryResponseData out) throws InvalidRequestException {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            super.query(in, out);
+        }
+    }
+
+    @Test
+    public void keepsServingWhenAClientLeavesBeforeItsAnswer() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        NioServer server = new NioServer(InetAddress.getLoopbackAddress(), port, 4,
+                SlowUpperCaseHandler.class.getName());
+        server.startServer();
+        try {
+            Socket leaves = new Socket(InetAddress.getLoopbackAddress(), port);
+            leaves.getOutputStream().write(frame(new TcpServerTest.Ping(QueryId.HC, "never read")));
+            leaves.close();
+            Thread.sleep(600);
+            Socket next = new Socket(InetAddress.getLoopbackAddress(), port);
+            next.setSoTimeout(5000);
+            assertEquals("SERVED", ask(next, "served"));
+            next.close();
+        } finally {
+            server.stopServer();
+        }
     }
 
     @Test

@@ -79,7 +79,7 @@ public class NioServer implements Runnable {
             switch (change.type) {
               case 2:
                 SelectionKey key = change.wrapper.channel.keyFor(this.selector);
-                key.interestOps(change.ops);
+                if (key != null && key.isValid()) key.interestOps(change.ops);
             }
           }
           this.pendingChanges.clear();
