@@ -164,9 +164,8 @@ public class EStringCharSequence implements CharSequence {
   }
   
   private void init_raw_string() {	
-    java.nio.ByteBuffer bb = 
-      java.nio.ByteBuffer.wrap(_orig_raw_string, _start, _end-_start);
-    _raw_string = bb.array();
+    int width = (_encoding == EString.ENCODE_UCS16BE) ? 2 : 1;
+    _raw_string = java.util.Arrays.copyOfRange(_orig_raw_string, _start*width, _end*width);
   }
 
   protected int computeOrigLength() {

@@ -1,6 +1,6 @@
 package com.telrinia.utils.strings;
 
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class UTF8EStringCharSequence extends EStringCharSequence {
 
@@ -28,9 +28,8 @@ public class UTF8EStringCharSequence extends EStringCharSequence {
     public ByteString getByteString() {
 	if(_raw_string == null) {
 	    int start_offset = UTF8EString.utf8Offset(_orig_raw_string,_start);
-	    int end_offset = UTF8EString.utf8Offset(_orig_raw_string,_end);
-	    ByteBuffer bb = ByteBuffer.wrap(_orig_raw_string,start_offset,end_offset);
-	    _raw_string = bb.array(); // cache result
+	    int end_offset = UTF8EString.utf8Offset(_orig_raw_string,_start + length());
+	    _raw_string = Arrays.copyOfRange(_orig_raw_string,start_offset,end_offset); // cache result
 	}
 	return toByteString(_raw_string);
     }
@@ -77,7 +76,9 @@ public class UTF8EStringCharSequence extends EStringCharSequence {
     {
 	if(_end < 0) // compute it lazily
 	    _end = computeOrigLength();
-	return super.subSequence(start,end);
+	if (!(start >= 0 && start <= end && end <= _end - _start))
+	    throw new IndexOutOfBoundsException();
+	return new UTF8EStringCharSequence(_encoding,_orig_raw_string,_start + start,_start + end);
     }
 
     // override super to ensure that we have a valid _end

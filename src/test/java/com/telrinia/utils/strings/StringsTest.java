@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -64,6 +66,29 @@ public class StringsTest {
         }
         assertEquals(s, es.toString());
         assertEquals(s, UTF8EString.utf8ToString(UTF8EString.stringToUTF8(s)));
+    }
+
+    static byte[] bytes(ByteString bs) {
+        byte[] b = new byte[bs.length()];
+        for (int i = 0; i < b.length; i++) b[i] = bs.get(i);
+        return b;
+    }
+
+    @Test
+    public void utf8EStringSubSequencesAndRegexGroups() throws Exception {
+        String s = "na\u00efve \u2615 \u4e2d!";
+        UTF8EStringCharSequence seq = new UTF8EString(s).getSequence();
+        assertEquals("\u2615 \u4e2d", seq.subSequence(6, 9).toString());
+        Matcher m = Pattern.compile("(\\S+) (\\S+)!").matcher(seq);
+        assertTrue(m.find());
+        assertEquals("\u2615", m.group(1));
+        assertEquals("\u4e2d", m.group(2));
+    }
+
+    @Test
+    public void eStringSequenceBytesAreTheirRange() throws Exception {
+        assertEquals("a\u00efve", new String(bytes(new UTF8EString("na\u00efve \u2615 \u4e2d!").getSequence(1, 5).getByteString()), "UTF-8"));
+        assertEquals("r\u00fc\u00df", new String(bytes(new EString("Gr\u00fc\u00dfe").getSequence(1, 4).getByteString()), "UTF-16BE"));
     }
 
     @Test
