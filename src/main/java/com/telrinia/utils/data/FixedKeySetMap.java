@@ -150,7 +150,13 @@ public class FixedKeySetMap<Key, Type> implements Map<Key, Type>
 
   public Set<Key> keySet()
   {
-    return keyset.keySet();
+    Set<Key> set = new HashSet<Key>();
+    for (Map.Entry<Key, Integer> entry : keyset.entrySet())
+    {
+      if (values[entry.getValue()] != null)
+        set.add(entry.getKey());
+    }
+    return set;
   }
 
   public Collection<Type> values()

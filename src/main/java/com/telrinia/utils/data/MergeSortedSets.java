@@ -21,7 +21,7 @@ public class MergeSortedSets <V>
             list.add(iterator.next());
         }
 
-        return new SortedArraySet<V>(list, true);
+        return new SortedArraySet<V>(list, aList.isEmpty() ? null : aList.get(0).comparator(), true);
     }
 
 
@@ -34,7 +34,7 @@ public class MergeSortedSets <V>
             list.add(v);
         }
 
-        return new SortedArraySet<V>(list, true);
+        return new SortedArraySet<V>(list, set.comparator(), true);
     }
 
 

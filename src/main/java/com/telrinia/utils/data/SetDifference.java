@@ -75,7 +75,7 @@ public class SetDifference<T> implements SortedSet<T> {
 
 	@Override
 	public Comparator<? super T> comparator() {
-		return null;
+		return comparator;
 	}
 
 	@Override

@@ -42,6 +42,29 @@ public class SortedSetUnion<V> extends SetUnion<V> implements SortedSet<V>
 
 
   @Override
+  public boolean add(V aV)
+  {
+    if (m_sets.isEmpty())
+    {
+      add(new SortedArraySet<V>());
+    }
+    return super.add(aV);
+  }
+
+
+  @Override
+  public int size()
+  {
+    int count = 0;
+    for (Iterator<V> iter = iterator(); iter.hasNext(); iter.next())
+    {
+      count++;
+    }
+    return count;
+  }
+
+
+  @Override
   public Iterator<V> iterator()
   {
     return new SetUnionIterator<V>(m_sets);

@@ -64,6 +64,11 @@ public class SortedSetsTest {
 
         SortedSetUnion<Integer> union = new SortedSetUnion<Integer>(sets);
         assertEquals(Arrays.asList(0, 1, 2, 4, 7, 8, 9), list(union));
+        assertEquals(7, union.size());
+        SortedSetUnion<Integer> grown = new SortedSetUnion<Integer>();
+        grown.add(5);
+        grown.add(3);
+        assertEquals(Arrays.asList(3, 5), list(grown));
         assertEquals(Integer.valueOf(0), union.first());
         assertEquals(Integer.valueOf(9), union.last());
         assertEquals(Arrays.asList(2, 4, 7), list(union.subSet(2, 8)));
@@ -89,6 +94,25 @@ public class SortedSetsTest {
     }
 
     @Test
+    public void descendingMergeAndDifferenceKeepTheirOrder() {
+        Comparator<Integer> down = Collections.reverseOrder();
+        List<SortedSet<Integer>> sets = new ArrayList<SortedSet<Integer>>();
+        sets.add(new SortedArraySet<Integer>(Arrays.asList(9, 5, 1), down));
+        sets.add(new TreeSet<Integer>(down));
+        sets.get(1).addAll(Arrays.asList(8, 5, 2));
+        SortedSet<Integer> merged = MergeSortedSets.merge(sets);
+        assertEquals(Arrays.asList(9, 8, 5, 2, 1), list(merged));
+        assertTrue(merged.contains(8));
+        assertTrue(MergeSortedSets.merge(new SortedSetUnion<Integer>(sets)).contains(8));
+
+        List<SortedSet<Integer>> parts = new ArrayList<SortedSet<Integer>>();
+        parts.add(new SetDifference<Integer>(new SortedArraySet<Integer>(Arrays.asList(5, 3, 9), down),
+                new SortedArraySet<Integer>(Arrays.asList(9), down)));
+        parts.add(new SortedArraySet<Integer>(Arrays.asList(8, 4, 1), down));
+        assertEquals(Arrays.asList(8, 5, 4, 3, 1), list(MergeSortedSets.merge(parts)));
+    }
+
+    @Test
     public void fixedKeySetMapStoresByKeyIndex() {
         FixedKeySetMap<String, Integer> map = new FixedKeySetMap<String, Integer>(new String[] {"a", "b", "c"});
         assertNull(map.put("b", 2));
@@ -101,6 +125,7 @@ public class SortedSetsTest {
         assertEquals(Integer.valueOf(4), map.remove("c"));
         assertEquals(1, map.size());
         assertFalse(map.containsKey("c"));
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("b")), map.keySet());
     }
 
     @Test

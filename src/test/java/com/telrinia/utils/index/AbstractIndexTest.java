@@ -44,6 +44,8 @@ public class AbstractIndexTest {
         assertEquals(3, index.getCount('b', 'd'));
         assertEquals(2, index.getCount('a'));
         assertEquals(Arrays.asList('a', 'b', 'c', 'd'), new ArrayList<Character>(index.getKeys()));
+        index.put('c', "banana");
+        assertEquals(3, index.get(Arrays.asList('b', 'c')).size());
 
         index.delete(new ArrayList<String>(Arrays.asList("apple")));
         assertEquals(Arrays.asList("avocado"), list(index.get('a')));
