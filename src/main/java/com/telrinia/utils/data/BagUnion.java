@@ -244,7 +244,7 @@ public class BagUnion<V> implements SortedBag<V>
      */
     public Iterator<V> iterator()
     {
-        return new BagUnionIterator<V>(m_list, null);
+        return new BagUnionIterator<V>(m_list, m_comparator);
     }
 
     /**

@@ -272,8 +272,10 @@ public class CrossProduct<V> implements SortedBag<V>
     {
       if (s.lPtr == null && s.rPtr == null)
         break;
+      // backward, the larger pointer moves: the comparison is turned round
       int cmp = 0;
-      if (s.lPtr != null && s.rPtr != null && (cmp = compare(s.lPtr, s.rPtr)) == 0)
+      V lOld = s.lPtr, rOld = s.rPtr;
+      if (s.lPtr != null && s.rPtr != null && (cmp = first ? compare(s.lPtr, s.rPtr) : compare(s.rPtr, s.lPtr)) == 0)
       {
         s.xProductGroup = new CrossProductGroup(lbag.getGroup(s.lPtr), rbag.getGroup(s.rPtr), rbag);
       }
@@ -310,11 +312,11 @@ public class CrossProduct<V> implements SortedBag<V>
           locateElement(rbag, s.lPtr, first);
       }
 
-      if (s.lPtr != null)
-        lbag = lbag.tailBag(s.lPtr);
+      if (s.lPtr != null && (first || compare(s.lPtr, lOld) != 0))
+        lbag = first ? lbag.tailBag(s.lPtr) : lbag.headBag(lOld);
 
-      if (s.rPtr != null)
-        rbag = rbag.tailBag(s.rPtr);
+      if (s.rPtr != null && (first || compare(s.rPtr, rOld) != 0))
+        rbag = first ? rbag.tailBag(s.rPtr) : rbag.headBag(rOld);
       if(s.xProductGroup != null && s.xProductGroup.hasNext())
   	     break;
       s.xProductGroup = null;

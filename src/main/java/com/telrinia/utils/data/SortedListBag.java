@@ -181,6 +181,7 @@ public class SortedListBag<V> implements SortedBag<V>
      else {
         pos++;
      }
+     pos = Math.max(pos, start());
      return pos < end() ? m_list.get(pos) : null;
    }
 
@@ -192,7 +193,7 @@ public class SortedListBag<V> implements SortedBag<V>
         pos = -1 - pos;
      }
       //now from first element moves back
-      pos--;
+      pos = Math.min(pos, end()) - 1;
       return pos >= start() ? m_list.get(pos) : null;
    }
 

@@ -55,6 +55,8 @@ public class SortedBagsTest {
         assertEquals(5, sub.size());
         assertEquals(2, sub.getCount(5));
         assertEquals(0, sub.getCount(1));
+        assertEquals(Integer.valueOf(5), sub.next(0));
+        assertEquals(Integer.valueOf(9), sub.prev(30));
         assertEquals(Arrays.asList("9=9 9 9"), groups(sub.tailBag(6)));
         assertEquals(Arrays.asList(1, 1, 1), list(bag.headBag(5)));
         assertTrue(bag.headBag(0).isEmpty());
@@ -86,6 +88,16 @@ public class SortedBagsTest {
     }
 
     @Test
+    public void bagUnionKeepsItsBagsDescendingOrder() {
+        List<SortedBag<Integer>> bags = new ArrayList<SortedBag<Integer>>();
+        bags.add(new SortedListBag<Integer>(Arrays.asList(1, 5, 9, 5), Comparator.<Integer>reverseOrder()));
+        bags.add(new SortedListBag<Integer>(Arrays.asList(7, 5, 2), Comparator.<Integer>reverseOrder()));
+        BagUnion<Integer> union = new BagUnion<Integer>(bags);
+        assertEquals(Arrays.asList(9, 7, 5, 5, 5, 2, 1), list(union));
+        assertArrayEquals(new Object[] {9, 7, 5, 5, 5, 2, 1}, union.toArray());
+    }
+
+    @Test(timeout = 10000)
     public void crossProductJoinsEqualKeysUnderConstraint() {
         SortedListBag<String> left = new SortedListBag<String>(Arrays.asList("a:1", "b:1", "b:5", "c:2"), BY_KEY);
         SortedListBag<String> right = new SortedListBag<String>(Arrays.asList("b:3", "b:4", "c:1", "d:9"), BY_KEY);
@@ -95,6 +107,8 @@ public class SortedBagsTest {
             }
         });
         assertEquals(Arrays.asList("b:1+3", "b:1+4", "b:5+3", "b:5+4", "c:2+1"), list(cp));
+        assertEquals("c:2+1", cp.last());
+        assertEquals("b:1+3", cp.prev("c"));
 
         cp.setConstraint(new CrossProduct.Constraint<String>() {
             public boolean eval(String l, String r) {
@@ -107,5 +121,6 @@ public class SortedBagsTest {
         cp.setConstraint(null);
         cp.include(true, false);
         assertEquals(Arrays.asList("a:1+-", "b:1+3", "b:1+4", "b:5+3", "b:5+4", "c:2+1"), list(cp));
+        assertEquals("a:1+-", cp.prev("b"));
     }
 }
