@@ -103,8 +103,10 @@ public abstract class GeoIPLookup
         if (geoMode == null) { // if geo mode is not set explicitly, then default to Maxmind mode
             geoMode = GeoIPLookup.MAXMIND;
         }
-        String geoImplClass = null;
-        if (geoMode.equals(GeoIPLookup.MAXMIND)) {
+        String geoImplClass = props.getProperty(GeoIPLookup.GEO_LOOKUP_IMPL_CLASS);
+        if (geoImplClass != null) {
+            // the implementation class named by the setting is loaded, whatever the mode
+        } else if (geoMode.equals(GeoIPLookup.MAXMIND)) {
             geoImplClass = "com.telrinia.utils.geo.maxmind.MaxmindGeoIPLookupImpl";
          } else if (geoMode.equals(GeoIPLookup.NETACUITY)) {
             geoImplClass = "com.telrinia.utils.geo.netacuity.NaGeoIPLookupImpl";

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.telrinia.utils.geo.netacuity.NaGeoIPLookupImpl;
 import com.telrinia.utils.geo.netacuity.client.DataGramSocketWrapper;
+import com.telrinia.utils.geo.netacuity.client.DatagramSocketConnectionPool;
 import com.telrinia.utils.geo.netacuity.client.NaXMLQuery;
 
 import netacuity.NetAcuityServer;
@@ -70,6 +71,40 @@ public class NetAcuityTest {
         } finally {
             server.shutdown();
             GeoIPLookup.getInstance().tearDown();
+        }
+    }
+
+    @Test
+    public void implementationClassSettingChoosesTheLookup() throws Exception {
+        NetAcuityServer server = start();
+        Properties props = new Properties();
+        props.setProperty(GeoIPLookup.GEO_LOOKUP_IMPL_CLASS, NaGeoIPLookupImpl.class.getName());
+        props.setProperty("NaGeoLookupServerHost", "localhost");
+        props.setProperty("NaGeoLookupServerConnPoolSize", "1");
+        try {
+            GeoIPLookup.initialize(props);
+            assertTrue(GeoIPLookup.getInstance() instanceof NaGeoIPLookupImpl);
+            assertEquals("boston", GeoIPLookup.getInstance().doLookup("10.1.2.3").get(GeoIPLookup.GEO_CITY));
+        } finally {
+            server.shutdown();
+            GeoIPLookup.getInstance().tearDown();
+        }
+    }
+
+    @Test
+    public void poolReconnectsOnlyWhenTheServerAnswers() throws Exception {
+        DatagramSocketConnectionPool pool = DatagramSocketConnectionPool.getInstance();
+        pool.init("localhost", 1);
+        NetAcuityServer server = null;
+        try {
+            Thread.sleep(1500);
+            assertTrue("no connection while the server is down", pool.isEmpty());
+            server = start();
+            for (int i = 0; i < 50 && pool.isEmpty(); i++) Thread.sleep(100);
+            assertFalse("a connection once the server is up", pool.isEmpty());
+        } finally {
+            pool.tearDown();
+            if (server != null) server.shutdown();
         }
     }
 

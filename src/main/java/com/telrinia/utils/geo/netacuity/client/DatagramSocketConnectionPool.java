@@ -236,9 +236,13 @@ public class DatagramSocketConnectionPool {
 		if (s != null && address != null) { // good new socket !!
 			ss.setDs(s);
             ss.setAddress(address);
-            ss.setBToBeClosed(false);
-			goodConnPool.add(ss);
-			bSuccess = true;
+            if (testConnection(ss)) { // the server answers: the socket is good
+                ss.setBToBeClosed(false);
+                goodConnPool.add(ss);
+                bSuccess = true;
+            } else {
+                ss.setBToBeClosed(true);
+            }
 		} 
 		else {
 			// could not make a new socket
