@@ -208,14 +208,14 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           if (numReqSets > 0) {
             Value v = null;
-            RetVal<Value> tmpVal = getNextMustMatch(threshold/(headsMaxScore*knownHeadsMaxScore));
+            RetVal<Value> tmpVal = getNextMustMatch(threshold/(headsMaxScore*knownHeadsMaxScore*modificationMaxScore));
             //Can't do more at this point - we don't know the max score
             //for any of the combinations.... we're done
             if (tmpVal == null) return false;
             score *= tmpVal.score;
             v = tmpVal.record;
 
-            score = getNextOptScore(score, v, retVals) ;
+            score = getNextOptScore(score * modifyScore(v), v, retVals) ;
             RetVal tmpRetVal = new RetVal<Value>(v, score) ;
             if (thresholdSize >= numDesiredVals) {
               //Get the current retval off the top of the queue
@@ -255,7 +255,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           int x = threshold / (int) score;
           //Short cut -- We've seen all values that have any chance of qualifying
-          if (headsMaxScore*knownHeadsMaxScore <= x) {
+          if (alpha*headsMaxScore*knownHeadsMaxScore <= x) {
               return false;
           }
 
@@ -635,12 +635,10 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           double possibleKnownHeads = 1.0;
 
           MSet<Value> currThreshold = heads.peek();
-          //Get the best set
-          if (currThreshold == null) return score ;
 
           //Move heads into the known heads until one is found whose value
-          //the reference compares above
-          while (((Comparable) reference).compareTo((Comparable) currThreshold.v)!=1) {
+          //is above the reference
+          while (currThreshold != null && ((Comparable) reference).compareTo((Comparable) currThreshold.v) >= 0) {
             currThreshold = heads.poll();
 
             //TODO: Make sure to deal with Current Threshold before looping so that we don't have to exit
@@ -665,19 +663,14 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
             knownOptHeadsSize ++;
 
             currThreshold = heads.peek();
-            if (currThreshold==null) {
-              return score;
-            }
           }
 
-          //Now, currThreshold has the first value the reference compares above.
-
-          headsMaxScore /= currThreshold.getMaxScore();
+          //Now, currThreshold (if any) has the first value above the reference.
 
           //Short cut -- We're continuing it means we have missed some -- score must exceed
           //TODO Combine threshold check amd the next check?
           //Short cut -- We've seen all values that have any chance of qualifying
-          if (threshold >= score * knownHeadsMaxScore * currThreshold.getMaxScore()) {
+          if (threshold >= score * knownHeadsMaxScore) {
               return 0.0 ;
           }
 
@@ -766,25 +759,6 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
               }
             }
           }
-
-          //Add this result to the output priority queue.
-          RetVal tmpVal = new RetVal<Value>(reference,score) ;
-          if (thresholdSize >= numDesiredVals) {
-            //Get the current retval off the top of the queue
-                RetVal<Value> t = retValBuilder.peek();
-              //if the new one is better than this one
-                if (tmpVal.score > t.score) {
-                    //remove the old one off the top of the queue
-                    retValBuilder.poll();
-                    //replace it with the new one
-                    retValBuilder.add(tmpVal);
-                }
-            }
-            else {
-                //if less than the desired number of keys
-                //add this value to the list
-                retValBuilder.add(tmpVal);
-            }
           return score ;
       }
 
@@ -799,11 +773,14 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           RetVal<Value> retVal = null;
           //we removed all the sets as they had the same value, now we
           //recombine the sets with the next lowest value in their stores
-          while (currentReqSetsMaxScore == originalReqSetsMaxScore && retVal==null)
+          //until a must match set is exhausted (it is then in no queue)
+          while (mSetIdToQueueByValue.size() == numReqSets && retVal==null)
           {
 			  if (reqHeadsByValue != null) {
 
               MSet<Value> mSet = reqHeadsByValue.sets.peek();
+              //no value left, or none can reach the threshold
+              if (mSet == null || currentReqSetsMaxScore < threshold) return null;
               if (mSet != null) {
                 Value cv = mSet.v;
                 double score = 1.0;

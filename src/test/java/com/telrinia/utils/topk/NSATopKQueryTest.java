@@ -2,8 +2,10 @@ package com.telrinia.utils.topk;
 
 import static org.junit.Assert.*;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ public class NSATopKQueryTest {
     /** A set of words, each with a grade. */
     static class Graded extends GradedSetWrapper<String> {
         final Map<String, Double> grades = new HashMap<String, Double>();
+        boolean mustMatch;
 
         Graded(Object... wordsAndGrades) {
             super(new SortedArraySet<String>());
@@ -40,12 +43,19 @@ public class NSATopKQueryTest {
         }
 
         public boolean isMustMatch() {
-            return false;
+            return mustMatch;
+        }
+
+        Graded mustMatch() {
+            mustMatch = true;
+            return this;
         }
     }
 
     /** Scores a word by the product of its grades; the result keeps the word with its score. */
     static class Query extends NSATopKQuery<String> {
+        final Map<String, Double> modifications = new HashMap<String, Double>();
+
         Query(List<SortedSet<String>> sets, int k) {
             this(sets, k, false);
         }
@@ -54,8 +64,13 @@ public class NSATopKQueryTest {
             super(sets, k, strict);
         }
 
+        Query(List<SortedSet<String>> sets, int k, double alpha) {
+            super(sets, k, false, alpha);
+        }
+
         protected double modifyScore(String record) {
-            return 1.0;
+            Double m = modifications.get(record);
+            return m == null ? 1.0 : m;
         }
 
         protected double getMaxScoreModification() {
@@ -63,7 +78,7 @@ public class NSATopKQueryTest {
         }
 
         protected String associateScore(String record, Double score) {
-            return record + "=" + score.intValue();
+            return record + "=" + new DecimalFormat("0.##").format(score);
         }
 
         public NSATopKQuery<String> clone() {
@@ -110,5 +125,42 @@ public class NSATopKQueryTest {
         Graded c = new Graded("berry", 2, "fig", 3);
         assertEquals(Arrays.asList("berry=10", "fig=3"), results(new Query(sets(a, new Graded(), c), 2)));
         assertTrue(new Query(sets(new Graded()), 2).isEmpty());
+    }
+
+    static Graded s1() {
+        return new Graded("ant", 3, "bee", 2, "cat", 5, "dog", 1, "eel", 2);
+    }
+
+    static Graded s2() {
+        return new Graded("bee", 4, "cat", 3, "fox", 7, "gnu", 2.5);
+    }
+
+    @Test(timeout = 10000)
+    public void mustMatchSetWithOptionalSets() {
+        Graded m = new Graded("bee", 2, "cat", 3, "dog", 4, "fox", 2).mustMatch();
+        assertEquals(Arrays.asList("cat=45", "bee=16", "fox=14", "dog=4"), results(new Query(sets(m, s1(), s2()), 5)));
+        assertEquals(Arrays.asList("cat=45", "bee=16"), results(new Query(sets(m, s1(), s2()), 2)));
+    }
+
+    @Test(timeout = 10000)
+    public void strictModeEndsAndModifiesScores() {
+        Graded a = new Graded("ant", 1, "bee", 1, "cat", 1);
+        Graded b = new Graded("bee", 1, "cat", 1, "dog", 1);
+        List<String> ties = results(new Query(sets(a, b), 5, true));
+        Collections.sort(ties);
+        assertEquals(Arrays.asList("bee=1", "cat=1"), ties);
+
+        Query modified = new Query(sets(s1(), s2()), 5, true);
+        modified.modifications.put("cat", 0.25);
+        assertEquals(Arrays.asList("bee=8", "cat=3.75"), results(modified));
+    }
+
+    @Test
+    public void alphaBelowOneStopsEarlier() {
+        Query exact = new Query(sets(s1(), s2()), 1, 1.0);
+        Query approximate = new Query(sets(s1(), s2()), 1, 0.2);
+        assertEquals(Arrays.asList("cat=15"), results(exact));
+        results(approximate);
+        assertTrue(approximate.getSortedAccesses() < exact.getSortedAccesses());
     }
 }
