@@ -3,6 +3,7 @@ package com.telrinia.utils;
 import com.telrinia.utils.data.CrossProduct;
 import com.telrinia.utils.data.SortedBag;
 import com.telrinia.utils.data.persistent.BagFile;
+import com.telrinia.utils.data.persistent.ConcurrentIO;
 import com.telrinia.utils.strings.StringTokenizer;
 
 import java.io.Externalizable;
@@ -27,6 +28,7 @@ public class TestJoins {
 	{
 		TestJoins tj = new TestJoins();
 		tj.test();
+		ConcurrentIO.shutdown();
 	}
 	
 	@Test
@@ -42,6 +44,7 @@ public class TestJoins {
 		for(Record r : cp)
 		{
 			rs = (Result) r;
+			System.out.println(rs);
 			if ((last != null) 
 					&& last.user.equals(r.user) 
 					&& (last.conversionTimestamp == rs.conversionTimestamp))
