@@ -93,8 +93,38 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
     }
 
 
+    /**
+     * Reads the entries not yet in memory: a lookup by value must see them all.
+     */
+    private void readAll() {
+        while (is != null) {
+            verifyIndex(maxId());
+        }
+    }
+
+    @Override
+    public Integer getId(Type t) {
+        readAll();
+        return super.getId(t);
+    }
+
+    @Override
+    public Integer suggestId(Type t) {
+        readAll();
+        return super.suggestId(t);
+    }
+
+    @Override
+    public Integer lookupId(Type t) {
+        readAll();
+        return super.lookupId(t);
+    }
+
     @Override
     public void close() throws IOException {
+        if (isModified()) {
+            readAll();
+        }
         FDUtils.close(is);
         if (isModified()) {
             OutputStream fos = null;
@@ -167,7 +197,7 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
         //If lazy reader is pending, read a chunk.
         if (is != null) {
             entryList.clear();
-            int chunkSize = (index < (count + LAZYREADER_COUNT)) ? LAZYREADER_COUNT : (index - count);
+            int chunkSize = (index < (count + LAZYREADER_COUNT)) ? LAZYREADER_COUNT : (index - count + 1);
             for (int i = 0; i < chunkSize; i++) {
                 if (!lazyReader.hasNext()) {
                     FDUtils.close(is);

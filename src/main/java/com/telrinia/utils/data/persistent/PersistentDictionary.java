@@ -204,6 +204,7 @@ public class PersistentDictionary<Type> implements IDictionary<Type>, Serializab
         }
         id = list.size();
         primaryStringCache = new SmallStringCache();
+        candidates = new LRUCache<Type, Type>(CANDIDATESIZE);
     }
 
     protected void addEntry(Type t) {

@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.telrinia.utils.dictionary.IDictionary;
 
 public class PersistentDictionariesTest {
 
@@ -57,17 +56,38 @@ public class PersistentDictionariesTest {
         IFile f = file("ext");
         PersistentDictionary<String> dict = ExtPersistentDictionary.open(f);
         assertTrue(dict instanceof ExtPersistentDictionary);
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 5000; i++) {
             assertEquals(Integer.valueOf(i), dict.getId("key" + i));
         }
         dict.close();
 
-        IDictionary<String> reopened = ExtPersistentDictionary.open(f);
+        PersistentDictionary<String> reopened = ExtPersistentDictionary.open(f);
         assertEquals("key5", reopened.getValue(5));
-        assertEquals("key1400", reopened.getValue(1400));
-        assertEquals(Integer.valueOf(1499), reopened.lookupId("key1499"));
-        assertEquals(Integer.valueOf(1500), reopened.getId("new key"));
-        assertEquals("new key", reopened.getValue(1500));
+        assertEquals("key3000", reopened.getValue(3000));
+        // lookups by value see the entries past those read so far
+        assertEquals(Integer.valueOf(5000), reopened.getId("new key"));
+        assertEquals(Integer.valueOf(4999), reopened.lookupId("key4999"));
+        assertEquals(Integer.valueOf(4000), reopened.getId("key4000"));
+        reopened.close();
+
+        PersistentDictionary<String> again = ExtPersistentDictionary.open(f);
+        assertEquals(Integer.valueOf(4999), again.lookupId("key4999"));
+        assertEquals("new key", again.getValue(5000));
+        assertEquals(Integer.valueOf(-1), again.suggestId("suggested"));
+        assertEquals(Integer.valueOf(5001), again.suggestId("suggested"));
+    }
+
+    @Test
+    public void persistentDictionarySuggestsIdsAfterReopening() throws Exception {
+        IFile f = file("plain");
+        PersistentDictionary<String> dict = PersistentDictionary.open(f);
+        assertEquals(Integer.valueOf(0), dict.getId("apple"));
+        dict.close();
+
+        PersistentDictionary<String> reopened = PersistentDictionary.open(f);
+        assertEquals(Integer.valueOf(-1), reopened.suggestId("banana"));
+        assertEquals(Integer.valueOf(1), reopened.suggestId("banana"));
+        assertEquals(Integer.valueOf(0), reopened.lookupId("apple"));
     }
 
     @Test
