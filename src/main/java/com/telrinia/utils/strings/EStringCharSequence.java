@@ -164,6 +164,12 @@ public class EStringCharSequence implements CharSequence {
   }
   
   private void init_raw_string() {	
+    if (_encoding == EString.ENCODE_UCS8OR16BE && !EString.ucs8_or_16_is_8_p(_orig_raw_string)) {
+      // 16-bit form: the 0xff mark, then two bytes a character
+      _raw_string = java.util.Arrays.copyOfRange(_orig_raw_string, _start*2, _end*2+1);
+      _raw_string[0] = _orig_raw_string[0];
+      return;
+    }
     int width = (_encoding == EString.ENCODE_UCS16BE) ? 2 : 1;
     _raw_string = java.util.Arrays.copyOfRange(_orig_raw_string, _start*width, _end*width);
   }

@@ -89,6 +89,13 @@ public class StringsTest {
     public void eStringSequenceBytesAreTheirRange() throws Exception {
         assertEquals("a\u00efve", new String(bytes(new UTF8EString("na\u00efve \u2615 \u4e2d!").getSequence(1, 5).getByteString()), "UTF-8"));
         assertEquals("r\u00fc\u00df", new String(bytes(new EString("Gr\u00fc\u00dfe").getSequence(1, 4).getByteString()), "UTF-16BE"));
+        byte[] utf16 = "\u4e2d\u6587\u5b57".getBytes("UTF-16BE");
+        byte[] raw = new byte[utf16.length + 1];
+        raw[0] = (byte) 0xff; // the 16-bit form's mark, then UTF-16BE
+        System.arraycopy(utf16, 0, raw, 1, utf16.length);
+        EString wide = new EString(EString.ENCODE_UCS8OR16BE, raw);
+        assertEquals("\u6587\u5b57", wide.getSequence(1, 3).toString());
+        assertEquals("\u6587\u5b57", new EString(EString.ENCODE_UCS8OR16BE, bytes(wide.getSequence(1, 3).getByteString())).toString());
     }
 
     @Test
