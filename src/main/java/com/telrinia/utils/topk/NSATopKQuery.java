@@ -255,7 +255,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           int x = threshold / (int) score;
           //Short cut -- We've seen all values that have any chance of qualifying
-          if (alpha*headsMaxScore*knownHeadsMaxScore <= x) {
+          if (alpha*headsMaxScore*knownHeadsMaxScore*modificationMaxScore <= x) {
               return false;
           }
 
@@ -267,7 +267,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           //Remove sets from the beginning of the list while they're too small
           //to affect the output
-          while (currThreshold.getMaxScore()*knownHeadsMaxScore <= threshold) {
+          while (currThreshold.getMaxScore()*knownHeadsMaxScore*modificationMaxScore <= threshold) {
               // @TODO: check to see if the scoring system can ever drop below 1, if not then change the following to only add hashes
               //BUG: #! Sorry about this hack.. there is probably a better way #!
               //BUG: #! but currently we get a div by zero because there are places where a set can legitimately produce a 0 score #!
@@ -323,7 +323,8 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           //Remove any other sets that have this value__  Is score 0 -- we'll want to use up the CurrThreshold queue
           score *= currThreshold.getScore(cv);
-          score *= modifyScore(cv);
+          double modification = modifyScore(cv);
+          score *= modification;
           if (score == 0.0) {
               return true;
           }
@@ -359,7 +360,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           //Short cut -- We're continuing it means we have missed some -- score must exceed
           //TODO Combine threshold check amd the next check?
           //Short cut -- We've seen all values that have any chance of qualifying
-          if ((threshold / score) >= knownHeadsMaxScore*currThreshold.getMaxScore()) {
+          if ((threshold / score) * modification >= knownHeadsMaxScore*currThreshold.getMaxScore()*modificationMaxScore) {
               return false;
           }
           //Check if we have enough to satisfy our request

@@ -74,7 +74,9 @@ public class NSATopKQueryTest {
         }
 
         protected double getMaxScoreModification() {
-            return 1.0;
+            double max = 1.0;
+            for (double m : modifications.values()) max = Math.max(max, m);
+            return max;
         }
 
         protected String associateScore(String record, Double score) {
@@ -153,6 +155,16 @@ public class NSATopKQueryTest {
         Query modified = new Query(sets(s1(), s2()), 5, true);
         modified.modifications.put("cat", 0.25);
         assertEquals(Arrays.asList("bee=8", "cat=3.75"), results(modified));
+    }
+
+    @Test
+    public void modifiedScoresOnOptionalSets() {
+        Query down = new Query(sets(new Graded("ant", 5, "cat", 2, "gnu", 6, "hen", 9)), 1);
+        down.modifications.put("cat", 0.25);
+        assertEquals(Arrays.asList("hen=9"), results(down));
+        Query up = new Query(sets(new Graded("ant", 3, "bee", 2, "cat", 1, "dog", 2)), 1);
+        up.modifications.put("cat", 4.0);
+        assertEquals(Arrays.asList("cat=4"), results(up));
     }
 
     @Test
