@@ -181,6 +181,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           MSet<Value> mset = new MSet<Value>(set, numSets++, isStrict);
           if (isStrict || mset.isMustMatch) {
               numReqSets++;
+              if (mset.v == null) return;
             //Adding to the queue of must matches by value
             reqHeadsByValue.sets.add(mset);
             //Adding to the queue of must matches by size

@@ -129,6 +129,15 @@ public class NSATopKQueryTest {
         assertTrue(new Query(sets(new Graded()), 2).isEmpty());
     }
 
+    @Test(timeout = 10000)
+    public void anEmptyRequiredSetGivesNoResults() {
+        Graded a = new Graded("ant", 3, "bee", 2, "cat", 5);
+        Graded b = new Graded("bee", 4, "cat", 3);
+        assertTrue(results(new Query(sets(a, new Graded(), b), 3, true)).isEmpty());
+        assertTrue(results(new Query(sets(new Graded()), 3, true)).isEmpty());
+        assertTrue(results(new Query(sets(a, b, new Graded().mustMatch()), 3)).isEmpty());
+    }
+
     static Graded s1() {
         return new Graded("ant", 3, "bee", 2, "cat", 5, "dog", 1, "eel", 2);
     }
