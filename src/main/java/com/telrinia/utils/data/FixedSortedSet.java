@@ -1,5 +1,6 @@
 package com.telrinia.utils.data;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -84,6 +85,7 @@ public class FixedSortedSet<V> implements SortedSet<V>{
     }
 
     public <T> T[] toArray(T[] aTs) {
+        if (aTs.length < size) aTs = (T[]) Array.newInstance(aTs.getClass().getComponentType(), size);
         for(int i=0;i<size;i++) {
             aTs[i] = (T)list[i];
         }
@@ -142,9 +144,9 @@ public class FixedSortedSet<V> implements SortedSet<V>{
     }
 
     public boolean removeAll(Collection<?> aObjects) {
-        boolean ret = true;
+        boolean ret = false;
         for(Object o : aObjects) {
-            ret = ret && remove(o);
+            ret = remove(o) || ret;
         }
         return ret;
     }
@@ -162,9 +164,9 @@ public class FixedSortedSet<V> implements SortedSet<V>{
     }
 
     public boolean addAll(Collection<? extends V> aVs) {
-        boolean ret = true;
+        boolean ret = false;
         for(V o : aVs) {
-            ret = ret && add(o);
+            ret = add(o) || ret;
         }
         return ret;
     }

@@ -106,14 +106,14 @@ public class SetDifference<T> implements SortedSet<T> {
 	@Override
 	public Object[] toArray() {
 		ArrayList<T> list = new ArrayList<T>();
-		list.addAll(this);
+		for (T t : this) list.add(t);
 		return list.toArray();
 	}
 
 	@Override
 	public <V> V[] toArray(V[] aTs) {
 		ArrayList<T> list = new ArrayList<T>();
-		list.addAll(this);
+		for (T t : this) list.add(t);
 		return list.toArray(aTs);
 	}
 

@@ -123,7 +123,7 @@ public class SetUnion<V> implements Set<V>
 
   public boolean retainAll(Collection<?> aObjects)
   {
-    TreeSet<V> set = new TreeSet<V>();
+    TreeSet<V> set = this instanceof SortedSet ? new TreeSet<V>(((SortedSet<V>) this).comparator()) : new TreeSet<V>();
     for (Object aObject : aObjects)
     {
       V v = (V) aObject;

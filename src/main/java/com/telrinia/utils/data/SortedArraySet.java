@@ -315,7 +315,7 @@ public class SortedArraySet<V>  implements SortedSet<V>, IRandom<V>
     public
     boolean retainAll (Collection<?> aObjects) {
         Iterator<?> iter = aObjects.iterator();
-        Set<V>      list = new TreeSet<V>(); //will dedup and sort
+        Set<V>      list = new TreeSet<V>(m_comparator); //will dedup and sort
         while (iter.hasNext()) {
             Object o = iter.next();
             if (contains(o)) list.add((V) o);

@@ -113,6 +113,31 @@ public class SortedSetsTest {
     }
 
     @Test
+    public void bulkOperationsOfTheInMemorySets() {
+        SetDifference<Integer> difference = new SetDifference<Integer>(set(1, 2), set());
+        assertArrayEquals(new Object[] {1, 2}, difference.toArray());
+        assertArrayEquals(new Integer[] {1, 2}, difference.toArray(new Integer[0]));
+
+        FixedSortedSet<Integer> fixed = new FixedSortedSet<Integer>(3);
+        assertTrue(fixed.addAll(Arrays.asList(5, 5, 3)));
+        assertArrayEquals(new Integer[] {3, 5}, fixed.toArray(new Integer[0]));
+        assertTrue(fixed.removeAll(Arrays.asList(9, 3)));
+        assertEquals(Arrays.asList(5), list(fixed));
+
+        SortedArraySet<String> words = new SortedArraySet<String>(Arrays.asList("a", "B"), String.CASE_INSENSITIVE_ORDER);
+        assertTrue(words.retainAll(Arrays.asList("a", "A")));
+        assertEquals(Arrays.asList("a"), list(words));
+
+        List<SortedSet<Integer>> down = new ArrayList<SortedSet<Integer>>();
+        down.add(new SortedArraySet<Integer>(Arrays.asList(1, 2, 3), Collections.<Integer>reverseOrder()));
+        SortedSetUnion<Integer> union = new SortedSetUnion<Integer>(down);
+        union.retainAll(Arrays.asList(1, 2));
+        assertEquals(Arrays.asList(2, 1), list(union));
+        assertEquals(2, (int) union.first());
+        assertEquals(1, (int) union.last());
+    }
+
+    @Test
     public void fixedKeySetMapStoresByKeyIndex() {
         FixedKeySetMap<String, Integer> map = new FixedKeySetMap<String, Integer>(new String[] {"a", "b", "c"});
         assertNull(map.put("b", 2));
