@@ -52,6 +52,8 @@ public class BagUnion<V> implements SortedBag<V>
         for(SortedBag<V> bag : m_list){
             union.add(bag.reorder(c));
         }
+        union.reordered = true;
+        union.setOrder(getOrder());
         return union;
     }
 
@@ -76,12 +78,12 @@ public class BagUnion<V> implements SortedBag<V>
         for(SortedBag<V> bag : m_list){
             list.add(bag.getGroup(key));
         }
-        return new BUGroup<V>(key, list);
+        return new BUGroup<V>(key, list, getOrder());
     }
 
     public Iterator<Group<V>> groupBy(final Comparator<? super V> c)
     {
-        return new GroupIterator<V>(new BagUnionIterator<V>(m_list, c!=null ? c : m_comparator), c!=null ? c : m_comparator);
+        return new GroupIterator<V>(new BagUnionIterator<V>(m_list, c!=null ? c : m_comparator, getOrder()), c!=null ? c : m_comparator);
     }
 
     /**
@@ -127,6 +129,8 @@ public class BagUnion<V> implements SortedBag<V>
         BagUnion<V> bag = new BagUnion<V>();
         for(SortedBag<V> s : m_list)
             bag.add(s.subBag(aV, aV1));
+        bag.reordered = reordered;
+        bag.setOrder(getOrder());
         return bag;
     }
 
@@ -140,6 +144,8 @@ public class BagUnion<V> implements SortedBag<V>
         BagUnion<V> bag = new BagUnion<V>();
         for(SortedBag<V> s : m_list)
             bag.add(s.headBag(aV));
+        bag.reordered = reordered;
+        bag.setOrder(getOrder());
         return bag;
     }
 
@@ -153,6 +159,8 @@ public class BagUnion<V> implements SortedBag<V>
         BagUnion<V> bag = new BagUnion<V>();
         for(SortedBag<V> s : m_list)
             bag.add(s.tailBag(aV));
+        bag.reordered = reordered;
+        bag.setOrder(getOrder());
         return bag;
     }
     /**
@@ -244,7 +252,7 @@ public class BagUnion<V> implements SortedBag<V>
      */
     public Iterator<V> iterator()
     {
-        return new BagUnionIterator<V>(m_list, m_comparator);
+        return new BagUnionIterator<V>(m_list, m_comparator, getOrder());
     }
 
     /**

@@ -97,9 +97,10 @@ public class CrossProduct<V> implements SortedBag<V>
 
   public V prev(V element)
   {
-  	return new CrossProduct<V>(this, 
+  	CrossProduct<V> head = new CrossProduct<V>(this, 
           lBag.headBag(element), 
-          rBag.headBag(element)).last();
+          rBag.headBag(element));
+  	return head.isEmpty() ? null : head.last();
   }
 
   public V next(V element)
@@ -114,8 +115,10 @@ public class CrossProduct<V> implements SortedBag<V>
   	  lsubBag = new SortedListBag<V>(lBag.comparator());
   	if(rsubBag == null && left && lsubBag != null)
   	  rsubBag = new SortedListBag<V>(rBag.comparator());
-
-    return new CrossProduct<V>(this, lsubBag, rsubBag).first();
+  	if(lsubBag == null || rsubBag == null)
+  	  return null;
+  	CrossProduct<V> tail = new CrossProduct<V>(this, lsubBag, rsubBag);
+    return tail.isEmpty() ? null : tail.first();
   }
 
   public Iterator<V> iterator()
@@ -233,7 +236,7 @@ public class CrossProduct<V> implements SortedBag<V>
 
   public Iterator<Group<V>> groupBy(Comparator<? super V> c)
   {
-    return new GroupIterator<V>(iterator(), c);
+    return new GroupIterator<V>(iterator(), c == null ? comparator() : c);
   }
 
   /**
@@ -244,7 +247,8 @@ public class CrossProduct<V> implements SortedBag<V>
   {
     Group<V> lg = lBag.getGroup(key);
     Group<V> rg = rBag.getGroup(key);
-    return new CrossProductGroup(lg, rg, rBag);
+    boolean lHas = lg.hasNext(), rHas = rg.hasNext();
+    return new CrossProductGroup(rHas || left ? lg : null, lHas || right ? rg : null, rBag);
   }
 
   public SortedBag<V> reorder(Comparator<? super V> c)

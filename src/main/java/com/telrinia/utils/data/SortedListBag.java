@@ -1,5 +1,6 @@
 package com.telrinia.utils.data;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -64,7 +65,7 @@ public class SortedListBag<V> implements SortedBag<V>
 
   public SortedListBag<V> reorder(Comparator<? super V>  c)
   {
-    SortedListBag<V> bag = new SortedListBag<V>(this);
+    SortedListBag<V> bag = start() == 0 && end() == m_list.size() ? new SortedListBag<V>(this) : new SortedSubListBag<V>(this, start(), end());
     bag.m_comparator = c;
     return bag;
   }
@@ -118,6 +119,7 @@ public class SortedListBag<V> implements SortedBag<V>
 
    public <T> T[] toArray(T[] aTs)
    {
+      if (aTs.length < size()) aTs = (T[]) Array.newInstance(aTs.getClass().getComponentType(), size());
       int j=0;
       for (int i = start() ; i < end(); i++)
         aTs[j++] = (T) m_list.get(i);

@@ -123,4 +123,53 @@ public class SortedBagsTest {
         assertEquals(Arrays.asList("a:1+-", "b:1+3", "b:1+4", "b:5+3", "b:5+4", "c:2+1"), list(cp));
         assertEquals("a:1+-", cp.prev("b"));
     }
+
+    static final CrossProduct.Combine<String> PAIR = new CrossProduct.Combine<String>() {
+        public String combine(String l, String r) {
+            return l + "*" + r;
+        }
+    };
+
+    static SortedListBag<String> byKey(String... records) {
+        return new SortedListBag<String>(Arrays.asList(records), BY_KEY);
+    }
+
+    static List<String> groups(Iterator<? extends SortedBag.Group<?>> it) {
+        List<String> out = new ArrayList<String>();
+        while (it.hasNext()) {
+            SortedBag.Group<?> g = it.next();
+            out.add(g.key() + "=" + list(() -> (Iterator<Object>) g));
+        }
+        return out;
+    }
+
+    @Test(timeout = 10000)
+    public void joinsAndUnionsAtTheirEdges() {
+        CrossProduct<String> inner = new CrossProduct<String>(byKey("a:1"), byKey("b:2"), PAIR);
+        assertEquals(0, inner.getCount("a:0"));
+        assertFalse(inner.getGroup("b:0").hasNext());
+        assertEquals(Arrays.asList("a:1*a:3=[a:1*a:3, a:2*a:3]"),
+                groups(new CrossProduct<String>(byKey("a:1", "a:2"), byKey("a:3"), PAIR).groupBy(null)));
+        assertNull(new CrossProduct<String>(byKey("a:1"), byKey("a:2", "b:3"), PAIR).next("a:0"));
+        assertNull(new CrossProduct<String>(byKey("a:1", "b:1"), byKey("a:2", "c:2"), PAIR).next("a:0"));
+        assertNull(new CrossProduct<String>(byKey("a:1"), byKey("a:2"), PAIR).prev("a:0"));
+
+        assertEquals(Arrays.asList(2), list(new SortedListBag<Integer>(Arrays.asList(1, 2, 3), null).subBag(2, 3).reorder(null)));
+        assertEquals(Arrays.asList("b:1*b:2"),
+                list(new CrossProduct<String>(byKey("a:1", "b:1").tailBag("b:"), byKey("a:2", "b:2"), PAIR, BY_KEY)));
+
+        List<SortedBag<Integer>> bags = new ArrayList<SortedBag<Integer>>();
+        bags.add(new SortedListBag<Integer>(Arrays.asList(0, 3), null));
+        assertArrayEquals(new Integer[] {0, 3}, new BagUnion<Integer>(bags).toArray(new Integer[0]));
+        bags.add(new SortedListBag<Integer>(Arrays.asList(2), null));
+        BagUnion<Integer> union = new BagUnion<Integer>(bags);
+        Comparator<Integer> half = Comparator.comparing(x -> x / 2);
+        assertEquals(Arrays.asList("0=[0]", "2=[2, 3]"), groups(union.groupBy(half)));
+        SortedBag<Integer> halves = union.reorder(half);
+        assertEquals(Arrays.asList(0, 2, 3), list(halves));
+        assertEquals(Arrays.asList(2, 3), list(() -> halves.getGroup(3)));
+        assertEquals(Arrays.asList(2, 3), list(halves.subBag(2, 4)));
+        assertEquals(Arrays.asList(0, 2, 3), list(halves.headBag(4)));
+        assertEquals(Arrays.asList(2, 3), list(halves.tailBag(2)));
+    }
 }
