@@ -98,7 +98,7 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
      */
     private void readAll() {
         while (is != null) {
-            verifyIndex(maxId());
+            verifyIndex(super.maxId());
         }
     }
 
@@ -112,6 +112,12 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
     public Integer suggestId(Type t) {
         readAll();
         return super.suggestId(t);
+    }
+
+    @Override
+    public int maxId() {
+        readAll();
+        return super.maxId();
     }
 
     @Override
@@ -193,7 +199,7 @@ public class ExtPersistentDictionary<Type> extends PersistentDictionary<Type> im
      */
     @Override
     protected void verifyIndex(int index) {
-        int count = maxId();
+        int count = super.maxId();
         //If lazy reader is pending, read a chunk.
         if (is != null) {
             entryList.clear();

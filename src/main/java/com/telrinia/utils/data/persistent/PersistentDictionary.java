@@ -127,6 +127,7 @@ public class PersistentDictionary<Type> implements IDictionary<Type>, Serializab
             Type t = list.get(index);
             list.set(index, null);
             map.remove(t);
+            primaryStringCache.remove(t);
         }
     }
 

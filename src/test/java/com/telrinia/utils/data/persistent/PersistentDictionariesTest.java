@@ -91,6 +91,23 @@ public class PersistentDictionariesTest {
     }
 
     @Test
+    public void removedStringsAndTheMaxIdAfterReopening() throws Exception {
+        PersistentDictionary<String> dict = PersistentDictionary.open(file("removed"));
+        dict.getId("x");
+        dict.getId("y");
+        dict.getId("z");
+        dict.remove("y");
+        assertEquals(Integer.valueOf(-1), dict.lookupId("y"));
+        assertEquals("y", dict.getValue(dict.getId("y")));
+
+        IFile f = file("ext");
+        PersistentDictionary<String> ext = ExtPersistentDictionary.open(f);
+        for (int i = 0; i < 1100; i++) ext.getId("key" + i);
+        ext.close();
+        assertEquals(1100, ExtPersistentDictionary.open(f).maxId());
+    }
+
+    @Test
     public void pssBlockIndexWrittenAndReopened() throws Exception {
         IFile dir = file("index");
         BlockIndex<Item> index = PSSBlockIndex.open(dir, null, 64);
