@@ -233,8 +233,8 @@ public class EString implements Comparable<EString> {
                     return ucs8ToUCS16BE();
                 } else {
                     java.nio.ByteBuffer bb =
-                        java.nio.ByteBuffer.wrap(_raw_string, 1,
-                                _raw_string.length - 1);
+                        java.nio.ByteBuffer.wrap(Arrays.copyOfRange(_raw_string, 1,
+                                _raw_string.length));
                     return new ByteString(bb);
                 }
             default:

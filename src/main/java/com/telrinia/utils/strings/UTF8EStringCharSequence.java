@@ -16,7 +16,7 @@ public class UTF8EStringCharSequence extends EStringCharSequence {
 
     public UTF8EStringCharSequence(UTF8EString s)
     {
-	super(s,0,-1);
+	super(4,s.getRawString(),0,-1);
     }
 
     public UTF8EStringCharSequence(String str)

@@ -99,6 +99,14 @@ public class StringsTest {
     }
 
     @Test
+    public void sequenceOfAUtf8EStringAndTheWideFormInUcs16() throws Exception {
+        assertEquals("h\u00e9llo", new UTF8EStringCharSequence(new UTF8EString("h\u00e9llo")).toString());
+        ByteString wide = new EString(EString.ENCODE_UCS8OR16BE, new byte[] {(byte) 0xff, 0x4e, 0x2d, 0x00, 0x41}).toUCS16BE();
+        assertEquals(4, wide.length());
+        assertArrayEquals(new byte[] {0x4e, 0x2d, 0x00, 0x41}, wide.array());
+    }
+
+    @Test
     public void stringUtilsRoundTrip() {
         String s = "x\u00ff\u0100\u4e2d";
         assertEquals(s, StringUtils.readString(StringUtils.getBytes(s)));
