@@ -143,8 +143,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
                 if (!iter.hasNext()) {
                     return createInstance(this, this.sortedBlockSet, this.blockSize);
                 }
-                block = new BlockRecord<V>(iter.next().getLast());
-                head = this.sortedBlockSet.headSet(block);
+                head = this.sortedBlockSet.headSet(iter.next());
             }
         }
         return createInstance(this, head, this.blockSize);

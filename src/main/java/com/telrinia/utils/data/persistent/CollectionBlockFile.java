@@ -204,6 +204,7 @@ abstract class CollectionBlockFile<V> implements ICollectionFile{
                     index.add(rec);
                 }
                 this.blockIndex = index;
+                this.persistentIndex = true;
             }
         }
 

@@ -104,6 +104,7 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
    }
 
    public boolean contains(Object o) {
+      if(last == null || compare(last, (V)o) < 0) return false;
       SortedSet<BlockRecord<V>> set = blockIndex.tailSet(new BlockRecord<V>((V)o));
       if(!set.isEmpty()){
          if(compare(set.first(),blockIndex.first())==0){
@@ -127,7 +128,12 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
             bset = blockIndex.tailSet(new BlockRecord<V>(aV));
             if(!bset.isEmpty() && compare(bset.first(),blockIndex.first())!=0){
                cbag = new SortedListBag(read(bset.first()),comparator,true);
-               cbag = cbag.tailBag(aV);
+               V nextElem = null;
+               if(last != null && cbag.contains(last) && (nextElem = cbag.next(last)) != null){
+                  cbag = cbag.subBag(aV, nextElem);
+               }else{
+                  cbag = cbag.tailBag(aV);
+               }
                head = cbag.first();
             }
          }
@@ -139,7 +145,7 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
    }
 
    public SortedBag<V> headBag(V aV) {
-      if(last != null && compare(last,aV)>0){
+      if(last != null && compare(last,aV)>=0){
          SortedSet<BlockRecord<V>> bset = blockIndex.headSet(new BlockRecord<V>(aV));
          SortedBag<V> cbag = this.currentBag.headBag(aV);
          V head = first;
@@ -163,6 +169,7 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
 
    @SuppressWarnings("unchecked")
    public V next(V element) {
+      if(last == null) return null;
       V ret = this.currentBag.next(element);
       if(ret==null){
          SortedSet<BlockRecord<V>> bset = blockIndex.tailSet(new BlockRecord<V>(element));
@@ -175,10 +182,12 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
             if(ret!=null) break;
          }
       }
+      if(ret != null && compare(last, ret) < 0) return null;
       return ret;
    }
 
    public V prev(V element) {
+      if(last != null && compare(last, element) < 0) return last;
       V ret = this.currentBag.prev(element);
       if(ret != null && ret==this.currentBag.last()){
          SortedSet<BlockRecord<V>> bset = blockIndex.headSet(new BlockRecord<V>(element));

@@ -111,6 +111,8 @@ public class PersistentSortedSet<V> implements SortedSet<V>, Closeable
 
    public boolean contains(Object o)
    {
+      if (last == null || compare(last, (V)o) < 0)
+         return false;
       SortedSet<BlockRecord<V>> set = blockSet.tailSet(new BlockRecord<V>((V)o));
       if (!set.isEmpty())
       {
@@ -135,8 +137,17 @@ public class PersistentSortedSet<V> implements SortedSet<V>, Closeable
 
       if (!bset.isEmpty() && (compare(bset.first(), blockSet.first()) != 0))
       {
-         cset = new SortedArraySet<V>(read(bset.first()), comparator, true).tailSet(aV);
-         head = cset.first();
+         SortedSet<V> block = new SortedArraySet<V>(read(bset.first()), comparator, true);
+         cset = block.tailSet(aV);
+         // cut the block after the view's last record
+         if (last != null && block.contains(last))
+         {
+            Iterator<V> after = block.tailSet(last).iterator();
+            after.next();
+            if (after.hasNext())
+               cset = block.subSet(aV, after.next());
+         }
+         head = cset.isEmpty() ? null : cset.first();
       }
       if (head == null)
          tail = null;

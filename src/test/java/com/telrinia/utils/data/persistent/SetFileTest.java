@@ -125,4 +125,95 @@ public class SetFileTest {
         assertEquals(Integer.valueOf(-1), reopened.lookupId("one"));
         assertEquals(3, reopened.maxId());
     }
+
+    /** A record of a key and an id: 8 bytes, so that a block of 40 bytes holds 4 records. */
+    public static class Rec implements java.io.Externalizable, Comparable<Rec> {
+        int key, id;
+
+        public Rec() {
+        }
+
+        Rec(int key, int id) {
+            this.key = key;
+            this.id = id;
+        }
+
+        public int compareTo(Rec o) {
+            return key != o.key ? Integer.compare(key, o.key) : Integer.compare(id, o.id);
+        }
+
+        public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+            out.writeInt(key);
+            out.writeInt(id);
+        }
+
+        public void readExternal(java.io.ObjectInput in) throws java.io.IOException {
+            key = in.readInt();
+            id = in.readInt();
+        }
+    }
+
+    static final java.util.Comparator<Rec> BY_KEY = new java.util.Comparator<Rec>() {
+        public int compare(Rec a, Rec b) {
+            return Integer.compare(a.key, b.key);
+        }
+    };
+
+    static Rec r(int key) {
+        return new Rec(key, 0);
+    }
+
+    static List<Integer> keys(Iterable<Rec> records) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (Rec r : records) out.add(r.key);
+        return out;
+    }
+
+    com.telrinia.utils.data.SortedBag<Rec> bag(String name, int... keys) throws Exception {
+        URI uri = new File(tmp.getRoot(), name).toURI();
+        BagFile<Rec> bf = new BagFile<Rec>(uri, BY_KEY, 40);
+        Writer<Rec> w = bf.getWriter();
+        for (int i = 0; i < keys.length; i++) w.append(new Rec(keys[i], i));
+        w.close();
+        bf.close();
+        return new BagFile<Rec>(uri, BY_KEY, 40).open();
+    }
+
+    @Test
+    public void viewsEndAtTheirBounds() throws Exception {
+        URI uri = new File(tmp.getRoot(), "eight").toURI();
+        SetFile<Rec> sf = new SetFile<Rec>(uri, null, 40);
+        Writer<Rec> w = sf.getWriter();
+        for (int i = 0; i < 8; i++) w.append(r(i));
+        w.close();
+        sf.close();
+        SortedSet<Rec> set = new SetFile<Rec>(uri, null, 40).open();
+        assertEquals(java.util.Arrays.asList(5), keys(set.headSet(r(6)).tailSet(r(5))));
+        assertEquals(1, set.headSet(r(6)).tailSet(r(5)).size());
+        assertFalse(set.headSet(r(5)).contains(r(6)));
+
+        com.telrinia.utils.data.SortedBag<Rec> bag = bag("bag", 0, 1, 2, 3, 4, 5, 6, 7);
+        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6), keys(bag.headBag(r(7))));
+        assertEquals(java.util.Arrays.asList(5), keys(bag.headBag(r(6)).tailBag(r(5))));
+        assertNull(bag.headBag(r(5)).next(r(4)));
+        assertEquals(4, bag.headBag(r(5)).prev(r(7)).key);
+        assertFalse(bag.headBag(r(5)).contains(r(6)));
+        assertEquals(0, bag.headBag(r(5)).getCount(r(6)));
+        // a bound past the view's last record leaves an empty view
+        assertTrue(set.headSet(r(6)).tailSet(r(7)).isEmpty());
+        com.telrinia.utils.data.SortedBag<Rec> none = bag.headBag(r(6)).tailBag(r(7));
+        assertTrue(none.isEmpty());
+        assertNull(none.next(r(0)));
+
+        com.telrinia.utils.data.SortedBag<Rec> spanning = bag("spanning", 0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 3, 3, 5);
+        assertEquals(java.util.Arrays.asList(0, 0, 0, 0, 1, 1, 1), keys(spanning.headBag(r(3))));
+        assertEquals(1, spanning.prev(r(2)).key);
+
+        // more blocks than the in-memory index holds: the index becomes a folder
+        SetFile<Rec> large = new SetFile<Rec>(new File(tmp.getRoot(), "large").toURI(), null, 40);
+        w = large.getWriter();
+        for (int i = 0; i < 65540; i++) w.append(r(i));
+        w.close();
+        assertEquals(65540, large.open().size());
+    }
 }
