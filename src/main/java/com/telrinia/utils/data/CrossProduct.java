@@ -97,10 +97,13 @@ public class CrossProduct<V> implements SortedBag<V>
 
   public V prev(V element)
   {
-  	CrossProduct<V> head = new CrossProduct<V>(this, 
-          lBag.headBag(element), 
-          rBag.headBag(element));
-  	return head.isEmpty() ? null : head.last();
+  	try {
+  	  return new CrossProduct<V>(this, 
+            lBag.headBag(element), 
+            rBag.headBag(element)).last();
+  	} catch (NoSuchElementException e) {
+  	  return null;
+  	}
   }
 
   public V next(V element)
@@ -117,8 +120,11 @@ public class CrossProduct<V> implements SortedBag<V>
   	  rsubBag = new SortedListBag<V>(rBag.comparator());
   	if(lsubBag == null || rsubBag == null)
   	  return null;
-  	CrossProduct<V> tail = new CrossProduct<V>(this, lsubBag, rsubBag);
-    return tail.isEmpty() ? null : tail.first();
+  	try {
+  	  return new CrossProduct<V>(this, lsubBag, rsubBag).first();
+  	} catch (NoSuchElementException e) {
+  	  return null;
+  	}
   }
 
   public Iterator<V> iterator()
