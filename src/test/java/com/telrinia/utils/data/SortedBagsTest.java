@@ -20,8 +20,11 @@ public class SortedBagsTest {
     };
 
     static List<String> groups(SortedBag<?> bag) {
+        return groups(bag.groupBy(null));
+    }
+
+    static List<String> groups(Iterator<? extends SortedBag.Group<?>> it) {
         List<String> out = new ArrayList<String>();
-        Iterator<? extends SortedBag.Group<?>> it = bag.groupBy(null);
         while (it.hasNext()) {
             SortedBag.Group<?> g = it.next();
             StringBuilder sb = new StringBuilder().append(g.key()).append('=');
@@ -134,22 +137,13 @@ public class SortedBagsTest {
         return new SortedListBag<String>(Arrays.asList(records), BY_KEY);
     }
 
-    static List<String> groups(Iterator<? extends SortedBag.Group<?>> it) {
-        List<String> out = new ArrayList<String>();
-        while (it.hasNext()) {
-            SortedBag.Group<?> g = it.next();
-            out.add(g.key() + "=" + list(() -> (Iterator<Object>) g));
-        }
-        return out;
-    }
-
     @Test(timeout = 10000)
     public void joinsAndUnionsAtTheirEdges() {
         CrossProduct<String> inner = new CrossProduct<String>(byKey("a:1"), byKey("b:2"), PAIR);
         assertEquals(0, inner.getCount("a:0"));
         assertFalse(inner.getGroup("b:0").hasNext());
-        assertEquals(Arrays.asList("a:1*a:3=[a:1*a:3, a:2*a:3]"),
-                groups(new CrossProduct<String>(byKey("a:1", "a:2"), byKey("a:3"), PAIR).groupBy(null)));
+        assertEquals(Arrays.asList("a:1*a:3=a:1*a:3 a:2*a:3"),
+                groups(new CrossProduct<String>(byKey("a:1", "a:2"), byKey("a:3"), PAIR)));
         assertNull(new CrossProduct<String>(byKey("a:1"), byKey("a:2", "b:3"), PAIR).next("a:0"));
         assertNull(new CrossProduct<String>(byKey("a:1", "b:1"), byKey("a:2", "c:2"), PAIR).next("a:0"));
         assertNull(new CrossProduct<String>(byKey("a:1"), byKey("a:2"), PAIR).prev("a:0"));
@@ -164,7 +158,7 @@ public class SortedBagsTest {
         bags.add(new SortedListBag<Integer>(Arrays.asList(2), null));
         BagUnion<Integer> union = new BagUnion<Integer>(bags);
         Comparator<Integer> half = Comparator.comparing(x -> x / 2);
-        assertEquals(Arrays.asList("0=[0]", "2=[2, 3]"), groups(union.groupBy(half)));
+        assertEquals(Arrays.asList("0=0", "2=2 3"), groups(union.groupBy(half)));
         SortedBag<Integer> halves = union.reorder(half);
         assertEquals(Arrays.asList(0, 2, 3), list(halves));
         assertEquals(Arrays.asList(2, 3), list(() -> halves.getGroup(3)));
