@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
+
+import com.telrinia.utils.stats.PerfStatException;
+import com.telrinia.utils.stats.PerformanceStats;
 
 public class UtilsTest {
 
@@ -41,5 +45,18 @@ public class UtilsTest {
             }
         }, 20);
         assertTrue(runs.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void statsLoggingThatCannotStartSaysSo() throws Exception {
+        PerformanceStats stats = PerformanceStats.getInstance();
+        stats.startLogging(Logger.getLogger("statsTest"), 60000);
+        try {
+            stats.startLogging(Logger.getLogger("statsTest"), 60000);
+            fail("logging is already running");
+        } catch (PerfStatException expected) {
+        } finally {
+            stats.endLogging();
+        }
     }
 }

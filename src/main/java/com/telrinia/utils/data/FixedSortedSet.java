@@ -27,7 +27,8 @@ public class FixedSortedSet<V> implements SortedSet<V>{
     }
     
     FixedSortedSet(FixedSortedSet<V> set) {
-        list = set.list;
+        list = set.list.clone();
+        size = set.size;
         comparator = set.comparator;
     }
 

@@ -9,6 +9,8 @@ import java.nio.channels.SocketChannel;
 public class ByteBufferInputStream extends InputStream {
 	private static final int DEFAULT_CAPACITY = 4096;
 	private static final int LMT = 16;
+	// The largest request a peer may announce; a larger one closes its connection.
+	private static final int MAX_RECV_SIZE = 64 * 1024 * 1024;
 	private ByteBuffer buffer;
 	private int capacity;
 	private int reduceSize = 0;
@@ -32,14 +34,16 @@ public class ByteBufferInputStream extends InputStream {
 	public int read(byte[] bytes) throws IOException {
         ensureRead();
         int rem = buffer.remaining();
-		buffer.get(bytes, 0, bytes.length);
+        if (rem == 0 && bytes.length > 0) return -1;
+		buffer.get(bytes, 0, Math.min(bytes.length, rem));
 		return rem - buffer.remaining();
 	}
 
 	public int read(byte[] bytes, int offset, int length) throws IOException {
         ensureRead();
         int rem = buffer.remaining();
-		buffer.get(bytes, offset, length);
+        if (rem == 0 && length > 0) return -1;
+		buffer.get(bytes, offset, Math.min(length, rem));
 		return rem - buffer.remaining();
 	}
 
@@ -88,6 +92,9 @@ public class ByteBufferInputStream extends InputStream {
             throw new IOException("Channel closed");
         }
         int size = getRecvSize();
+        if (size > MAX_RECV_SIZE) {
+            throw new IOException("Request of " + size + " bytes is too large");
+        }
         boolean ret = false;
         if (size > 4) {
             ensureCapacity(size);

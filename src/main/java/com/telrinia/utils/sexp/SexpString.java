@@ -42,7 +42,7 @@ public class SexpString extends SexpEString implements SexpVisitable {
     b.append("\"");
     for (int i = 0; i < s.length(); ++i) {
       char c = s.charAt(i);
-      if (c == '"')
+      if (c == '"' || c == '\\')
 	b.append('\\');
       b.append(c);
     }

@@ -167,6 +167,8 @@ public class PerformanceStatsImpl extends PerformanceStats
               }
           };
           loggingThread.start();
+      } catch (PerfStatException e) {
+          throw e;
       } catch (Throwable t) {
           // the parameter may be null here, so use the class logger
           PerformanceStatsImpl.log.error (UNEXPECTED_ERROR,t);

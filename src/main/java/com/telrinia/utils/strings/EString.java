@@ -169,13 +169,13 @@ public class EString implements Comparable<EString> {
             case ENCODE_UCS8:
                 return 8;
             case ENCODE_UCS16BE:
+                return 16;
+            case ENCODE_UCS8OR16BE:
                 if (ucs8_or_16_is_8_p()) {
                     return 8;
                 } else {
                     return 16;
                 }
-            case ENCODE_UCS8OR16BE:
-                return 16;
             default:
                 throw new RuntimeException("badly encoded EString");
         }

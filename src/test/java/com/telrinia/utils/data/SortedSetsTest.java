@@ -123,6 +123,10 @@ public class SortedSetsTest {
         assertArrayEquals(new Integer[] {3, 5}, fixed.toArray(new Integer[0]));
         assertTrue(fixed.removeAll(Arrays.asList(9, 3)));
         assertEquals(Arrays.asList(5), list(fixed));
+        FixedSortedSet<Integer> copy = new FixedSortedSet<Integer>(fixed);
+        copy.add(7);
+        assertEquals(Arrays.asList(5, 7), list(copy));
+        assertEquals(Arrays.asList(5), list(fixed));
 
         SortedArraySet<String> words = new SortedArraySet<String>(Arrays.asList("a", "B"), String.CASE_INSENSITIVE_ORDER);
         assertTrue(words.retainAll(Arrays.asList("a", "A")));

@@ -119,6 +119,11 @@ public class NetAcuityTest {
             assertEquals(NaXMLQuery.SUCCESS_CODE, query.queryAndParse(dsw, "10.9.9.9", "3,4", "77"));
             assertEquals("boston", query.getResponseValue("city"));
             assertEquals("77", query.getResponseValue("trans-id"));
+            // the same query object looks up another address: only the new answer's fields
+            assertEquals(NaXMLQuery.SUCCESS_CODE, query.queryAndParse(dsw, "192.168.1.1", "3,4", "81"));
+            assertEquals("paris", query.getResponseValue("city"));
+            assertNull(query.getResponseValue("zip-code"));
+            assertEquals("81", query.getResponseValue("trans-id"));
 
             assertEquals(NaXMLQuery.ABORT_CODE, new NaXMLQuery().query(dsw, "10.9.9.9", "3,600", "78"));
             assertTrue(dsw.isBToBeClosed());

@@ -9,6 +9,10 @@ import java.io.DataOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -125,6 +129,59 @@ public class NioServerTest {
         } finally {
             clients.shutdownNow();
             server.stopServer();
+        }
+    }
+
+    @Test
+    public void clientsOnTwoHostsWithOneSourcePortAndAnOversizedRequest() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+        int sourcePort = probe.getLocalPort();
+        probe.close();
+        NioServer server = new NioServer(InetAddress.getLoopbackAddress(), port, 4,
+                TcpServerTest.UpperCaseHandler.class.getName());
+        server.startServer();
+        try {
+            Socket first = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName("127.0.0.2"), sourcePort);
+            Socket second = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName("127.0.0.3"), sourcePort);
+            first.setSoTimeout(5000);
+            second.setSoTimeout(5000);
+            assertEquals("ONE", ask(first, "one"));
+            assertEquals("TWO", ask(second, "two"));
+            assertEquals("ONE AGAIN", ask(first, "one again"));
+            second.close();
+            assertEquals("STILL", ask(first, "still"));
+
+            // a request that announces more than a request may hold closes its connection
+            DataOutputStream out = new DataOutputStream(first.getOutputStream());
+            out.writeInt(Integer.MAX_VALUE);
+            out.write(0);
+            assertEquals(-1, first.getInputStream().read());
+            first.close();
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    @Test
+    public void readsWhatIsLeftOfARequest() throws Exception {
+        ServerSocketChannel listen = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        SocketChannel client = SocketChannel.open(listen.getLocalAddress());
+        SocketChannel peer = listen.accept();
+        try {
+            client.write(ByteBuffer.wrap(new byte[] {0, 0, 0, 8, 'a', 'b', 'c', 'd'}));
+            ByteBufferInputStream in = new ByteBufferInputStream();
+            while (!in.recv(peer)) Thread.sleep(10);
+            byte[] got = new byte[10];
+            assertEquals(4, in.read(got));
+            assertEquals("abcd", new String(got, 0, 4));
+            assertEquals(-1, in.read(got, 0, 10));
+        } finally {
+            client.close();
+            peer.close();
+            listen.close();
         }
     }
 }

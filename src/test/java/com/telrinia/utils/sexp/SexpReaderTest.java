@@ -82,6 +82,11 @@ public class SexpReaderTest {
         assertEquals("(quasiquote (b))", reader.read().toString());
         assertEquals("c", reader.read().toString());
         assertNull(reader.read());
+
+        for (String s : new String[] {"a\\", "say \"hi\\\" \\n"}) {
+            Sexp printed = new SexpReader(new StringReader(new SexpString(s).toString())).read();
+            assertEquals(s, ((SexpString) printed).toStringValue());
+        }
     }
 
     @Test

@@ -104,6 +104,9 @@ public class StringsTest {
         ByteString wide = new EString(EString.ENCODE_UCS8OR16BE, new byte[] {(byte) 0xff, 0x4e, 0x2d, 0x00, 0x41}).toUCS16BE();
         assertEquals(4, wide.length());
         assertArrayEquals(new byte[] {0x4e, 0x2d, 0x00, 0x41}, wide.array());
+        assertEquals(16, new EString(EString.ENCODE_UCS16BE, new byte[] {0x00, 0x41}).getMinimumEncodingSize());
+        assertEquals(8, new EString(EString.ENCODE_UCS8OR16BE, new byte[] {0x41}).getMinimumEncodingSize());
+        assertEquals(16, new EString(EString.ENCODE_UCS8OR16BE, new byte[] {(byte) 0xff, 0x4e, 0x2d}).getMinimumEncodingSize());
     }
 
     @Test

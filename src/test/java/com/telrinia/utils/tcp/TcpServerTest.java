@@ -2,10 +2,17 @@ package com.telrinia.utils.tcp;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -130,5 +137,54 @@ public class TcpServerTest {
             pool.tearDown();
             server.shutdown();
         }
+    }
+
+    @Test
+    public void serverReadsRequestsAndNoOtherObject() throws Exception {
+        int port = freePort();
+        TcpServer server = start(port);
+        Socket s = new Socket("localhost", port);
+        s.setSoTimeout(5000);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
+            out.writeUnshared(new ArrayList<String>());
+            out.writeUnshared(new Ping(QueryId.HC, "hello"));
+            out.flush();
+            try {
+                new ObjectInputStream(s.getInputStream()).readUnshared();
+                fail("a stream holding another class is closed");
+            } catch (IOException expected) {
+            }
+        } finally {
+            s.close();
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void responseDataKeepsNonAsciiEntries() {
+        QueryResponseData data = new QueryResponseData();
+        data.addDetails("price", "\u00a55");
+        data.addDetails("city", "Z\u00fcrich \u4e2d");
+        HashMap<String, String> map = data.getResultMap();
+        assertEquals(2, map.size());
+        assertEquals("\u00a55", map.get("price"));
+        assertEquals("Z\u00fcrich \u4e2d", map.get("city"));
+    }
+
+    @Test
+    public void poolDaemonStopsOnTearDownWhileRetrying() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TcpSocketConnectionPool pool = TcpSocketConnectionPool.getInstance();
+        pool.init("localhost", freePort(), 1, 3);
+        Thread daemon = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("TCPReconnectDaemon") && !before.contains(t)) daemon = t;
+        }
+        assertNotNull(daemon);
+        Thread.sleep(300); // no server: the daemon waits between connection retries
+        pool.tearDown();
+        daemon.join(5000);
+        assertFalse(daemon.isAlive());
     }
 }

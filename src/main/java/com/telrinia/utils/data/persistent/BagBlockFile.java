@@ -2,6 +2,7 @@ package com.telrinia.utils.data.persistent;
 
 import com.telrinia.utils.data.BagUnion;
 import com.telrinia.utils.data.SortedBag;
+import com.telrinia.utils.data.SortedListBag;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ class BagBlockFile<V> extends CollectionBlockFile<V> {
             bag = bag.tailBag(r.getEnd());
         }
         if(bag != null && !bag.isEmpty()) ranges.add(bag);
-        return ranges.size() > 1 ? new BagUnion<V>(ranges) : ranges.get(0);
+        return ranges.size() > 1 ? new BagUnion<V>(ranges) : ranges.isEmpty() ? new SortedListBag<V>(comparator()) : ranges.get(0);
     }
 
     public Writer<V> getWriter() {

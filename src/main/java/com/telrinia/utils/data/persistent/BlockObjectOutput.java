@@ -5,6 +5,7 @@ import com.telrinia.utils.dictionary.IDictionary;
 import java.io.IOException;
 import java.io.ObjectOutput;
 import java.io.OutputStream;
+import java.io.UTFDataFormatException;
 import java.nio.ByteBuffer;
 
 public class BlockObjectOutput extends OutputStream implements ObjectOutput {
@@ -124,6 +125,8 @@ public class BlockObjectOutput extends OutputStream implements ObjectOutput {
 
     private final void writeString(String text) throws IOException {
         byte[] bytes = text.getBytes("UTF-8");
+        if(bytes.length > 0xFFFF)
+            throw new UTFDataFormatException("encoded string too long: " + bytes.length + " bytes");
         //High order short marks a length prefixed string, low order short holds the length
         writeInt(0xFFFF0000 | (bytes.length & 0x00FFFF));
         write(bytes, 0, Math.min(bytes.length, 0xFFFF));

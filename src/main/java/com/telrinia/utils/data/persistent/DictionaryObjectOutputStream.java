@@ -5,6 +5,7 @@ import com.telrinia.utils.dictionary.IDictionary;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.UTFDataFormatException;
 
 /**
  * Use dictionary to compress strings in the stream
@@ -70,6 +71,8 @@ public class DictionaryObjectOutputStream extends  ObjectOutputStream {
 
     private final void writeString(String str) throws IOException {
         byte [] bytes = str.getBytes("UTF-8");
+        if (bytes.length > 0xffff)
+            throw new UTFDataFormatException("encoded string too long: " + bytes.length + " bytes");
         //Use negative int to indicate that what follows is a string and not an id of the string.
         writeInt(0xffff0000 | (bytes.length & 0x0000ffff));
         write(bytes, 0, Math.min(bytes.length, 0x0000ffff));

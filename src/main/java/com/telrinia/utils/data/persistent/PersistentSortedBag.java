@@ -36,6 +36,7 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
          this.last = blockIndex.last().getLast();
          this.currentBag = new SortedListBag<V>(read(blockIndex.first()),comparator,true);
       }
+      else this.currentBag = new SortedListBag<V>(comparator);
    }
 
 

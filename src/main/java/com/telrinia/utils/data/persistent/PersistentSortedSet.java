@@ -36,6 +36,7 @@ public class PersistentSortedSet<V> implements SortedSet<V>, Closeable
          last = blockSet.last().getLast();
          currentSet = new SortedArraySet<V>(read(blockSet.first()), comparator, true);
       }
+      else currentSet = new SortedArraySet<V>(comparator);
    }
 
    private PersistentSortedSet(PersistentSortedSet<V> rs, V head, V tail, SortedSet<BlockRecord<V>> bset, SortedSet<V> cset)

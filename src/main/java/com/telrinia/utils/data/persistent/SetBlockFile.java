@@ -1,5 +1,6 @@
 package com.telrinia.utils.data.persistent;
 
+import com.telrinia.utils.data.SortedArraySet;
 import com.telrinia.utils.data.SortedSetUnion;
 
 import java.io.IOException;
@@ -44,14 +45,16 @@ class SetBlockFile<V> extends CollectionBlockFile<V> {
     		if(!head.isEmpty()) {
     			ranges.add(head);
     		}
-    		if(r.getEnd() == null || (set = set.tailSet(r.getEnd())).isEmpty()) {
+    		if(r.getEnd() == null) {
+    			set = null;
     			break;
     		}
+    		set = set.tailSet(r.getEnd());
     	}
         	
-    	if(!set.isEmpty()) ranges.add(set); 
+    	if(set != null && !set.isEmpty()) ranges.add(set); 
     		
-    	return ranges.size() > 1 ? new SortedSetUnion<V>(ranges) : set;
+    	return ranges.size() > 1 ? new SortedSetUnion<V>(ranges) : ranges.isEmpty() ? new SortedArraySet<V>(comparator()) : ranges.get(0);
     }
 
     @Override

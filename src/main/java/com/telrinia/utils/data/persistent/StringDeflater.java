@@ -17,7 +17,7 @@ public class StringDeflater {
     int len = s.length();
     if (len >= (1 << 16))
       len = (1<<16)-1;
-    sb.append(s.length() == ((1<<16)-1) ? s.substring(0, len) : s);
+    sb.append(s.length() > len ? s.substring(0, len) : s);
     return (short)len;
   }
 

@@ -23,8 +23,9 @@ public class StringInflater {
   }
 
   public String read(short val) {
-    String ret = str.substring(offset, offset+val);
-    offset += val;
+    int len = val & 0xFFFF;
+    String ret = str.substring(offset, offset+len);
+    offset += len;
     return ret;
   }
 

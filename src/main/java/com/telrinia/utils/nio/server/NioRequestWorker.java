@@ -54,6 +54,7 @@ public class NioRequestWorker implements Runnable {
 
       try {
         ObjectInputStream ois = new ObjectInputStream(dataEvent.wrapper.getByteBufferInputStream());
+        ois.setObjectInputFilter(QueryInputData.REQUEST_FILTER);
         QueryInputData request = (QueryInputData) ois.readObject();
 
         response = processRequest(request);

@@ -36,8 +36,8 @@ public class NioServer implements Runnable {
 
   private final List<ChangeRequest> pendingChanges = new LinkedList<ChangeRequest>();
 
-  // Maps a client's remote port to its channel wrapper
-  private final Map<Integer, NioSocketChannelWrapper> pendingData = new ConcurrentHashMap<Integer, NioSocketChannelWrapper>();
+  // Maps a client's channel to its channel wrapper
+  private final Map<SocketChannel, NioSocketChannelWrapper> pendingData = new ConcurrentHashMap<SocketChannel, NioSocketChannelWrapper>();
 
   private static Logger log = Logger.getLogger(NioServer.class);
 
@@ -57,7 +57,7 @@ public class NioServer implements Runnable {
   }
 
   public void send(SocketChannel s, NioSocketChannelWrapper w) throws IOException  {
-    pendingData.put(s.socket().getPort(), w);
+    pendingData.put(s, w);
 
     synchronized (pendingChanges) {
       // Indicate we want the interest ops set changed
@@ -133,7 +133,7 @@ public class NioServer implements Runnable {
       PerformanceMonitor.getInstance().incrementActiveThreadCount();
       // Wrap the accepted socket in a new NioSocketChannelWrapper
       NioSocketChannelWrapper w = new NioSocketChannelWrapper(socketChannel);
-      pendingData.put(socketChannel.socket().getPort(), w);
+      pendingData.put(socketChannel, w);
       socketChannel.configureBlocking(false);
 
       // Register the new SocketChannel with our Selector, indicating
@@ -150,7 +150,7 @@ public class NioServer implements Runnable {
   private void read(SelectionKey key) throws IOException, TCPServerException {
     SocketChannel socketChannel = (SocketChannel) key.channel();
 
-    NioSocketChannelWrapper w = pendingData.get(socketChannel.socket().getPort());
+    NioSocketChannelWrapper w = pendingData.get(socketChannel);
     if (w != null) {
       try {
         boolean ret = w.getByteBufferInputStream().recv(socketChannel);
@@ -163,7 +163,7 @@ public class NioServer implements Runnable {
           socketChannel.register(this.selector, SelectionKey.OP_READ);
         }
       } catch (IOException e) {
-        pendingData.remove(socketChannel.socket().getPort());
+        pendingData.remove(socketChannel);
         key.cancel();
         socketChannel.close();
         w.close();
@@ -174,7 +174,7 @@ public class NioServer implements Runnable {
     } else {
       // Wrap the accepted socket in a new NioSocketChannelWrapper
       w = new NioSocketChannelWrapper(socketChannel);
-      pendingData.put(socketChannel.socket().getPort(), w);
+      pendingData.put(socketChannel, w);
 
       // Register so we can get more data
       socketChannel.register(this.selector, SelectionKey.OP_READ);
@@ -188,7 +188,7 @@ public class NioServer implements Runnable {
   private void write(SelectionKey key) throws IOException {
     SocketChannel socketChannel = (SocketChannel) key.channel();
 
-    NioSocketChannelWrapper w = pendingData.get(socketChannel.socket().getPort());
+    NioSocketChannelWrapper w = pendingData.get(socketChannel);
     if (w != null) {
       boolean ret = w.getByteBufferOutputStream().send(socketChannel);
       if (ret) {

@@ -287,7 +287,8 @@ public class TcpSocketConnectionPool {
                 try {
                     Thread.sleep(1000);
                 }catch (InterruptedException ie){
-                    //OK
+                    // keep the interrupt for the caller (the reconnect daemon stops on it)
+                    Thread.currentThread().interrupt();
                 }
             }
             if (s != null) {

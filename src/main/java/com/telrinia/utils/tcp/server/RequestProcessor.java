@@ -64,6 +64,7 @@ public class RequestProcessor {
         if (in == null) {
             try {
                 in = new ObjectInputStream(new BufferedInputStream(reqSocket.getInputStream(), 4096));
+                in.setObjectInputFilter(QueryInputData.REQUEST_FILTER);
             } catch(IOException e) {
                 closed = true;
             }

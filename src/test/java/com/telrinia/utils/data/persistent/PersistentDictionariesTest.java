@@ -2,13 +2,18 @@ package com.telrinia.utils.data.persistent;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UTFDataFormatException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.telrinia.utils.data.persistent.fs.LocalFile;
 
 
 public class PersistentDictionariesTest {
@@ -126,5 +131,31 @@ public class PersistentDictionariesTest {
         }
         assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4), blocks);
         reopened.close();
+    }
+
+    @Test
+    public void stringsTooLongForTheirLengthField() throws Exception {
+        char[] chars = new char[70000];
+        java.util.Arrays.fill(chars, 'x');
+        String longString = new String(chars);
+        try {
+            new BlockObjectOutput(ByteBuffer.allocate(80000), null).writeUTF(longString);
+            fail("a block string holds at most 65535 bytes");
+        } catch (UTFDataFormatException expected) {
+        }
+        try {
+            new DictionaryObjectOutputStream(new ByteArrayOutputStream(), null).writeUTF(longString);
+            fail("a stream string holds at most 65535 bytes");
+        } catch (UTFDataFormatException expected) {
+        }
+
+        StringDeflater deflater = new StringDeflater();
+        short first = deflater.write(longString); // kept to its first 65535 characters
+        short second = deflater.write("after");
+        StringInflater inflater = new StringInflater(deflater.toByteBuffer().array(), deflater.size());
+        assertEquals(longString.substring(0, 65535), inflater.read(first));
+        assertEquals("after", inflater.read(second));
+
+        assertNotNull(new LocalFile("plain-name").getParentPath());
     }
 }

@@ -27,7 +27,7 @@ public class LocalFile extends File implements IFile {
 	}
 	
 	public String getParentPath() {
-		File parent = getParentFile();
+		File parent = getAbsoluteFile().getParentFile();
 		return parent.toURI().toString();
 	}
 	

@@ -108,6 +108,7 @@ public class NaXMLQuery
   {
     // Define things that depend on this particular query
     DatagramSocket datagramSocket = dsw.getDs();
+    response = "";
 
     String queryString = "<request " + "trans-id=\"" + transactionID + "\" " + "ip=\"" + queryIP + "\" " + "api-id=\"" + Integer.toString(apiID) + "\" >";
 
@@ -196,6 +197,7 @@ public class NaXMLQuery
   {
     String responseString = response.substring(10);
     String currentToken = "";
+    responseTable.clear();
   
     // Split response into tokens.
     String[] tokenArray = responseString.split("\" ");

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class QueryResponseData implements Serializable, Externalizable {
@@ -34,7 +35,7 @@ public class QueryResponseData implements Serializable, Externalizable {
         	resultMap = new HashMap<String, String>();
         	int colStartIdx = 0;
         	for (int i=0; i < response.length; i++) {
-        		if (response[i] == DM1_CHAR_BYTE) {
+        		if (response[i] == DM1_CHAR_BYTE && i + 1 < response.length && response[i + 1] == 0) {
         			byte[] detailsArr = new byte[i - colStartIdx];
         			System.arraycopy(response, colStartIdx, detailsArr, 0, (i - colStartIdx));
         			addDetailsToMap(detailsArr, resultMap);
@@ -60,8 +61,8 @@ public class QueryResponseData implements Serializable, Externalizable {
     	if (listingValue == null) {
     		listingValue = "";
     	}
-    	byte[] nameBytes = listingName.getBytes();
-    	byte[] valueBytes = listingValue.getBytes();
+    	byte[] nameBytes = listingName.getBytes(StandardCharsets.UTF_8);
+    	byte[] valueBytes = listingValue.getBytes(StandardCharsets.UTF_8);
     		
     	if (this.response == null) {
     		this.response = new byte[0];
@@ -84,7 +85,7 @@ public class QueryResponseData implements Serializable, Externalizable {
     private void addDetailsToMap(byte[] detailArr, HashMap<String, String> resultMap) {
     	int offset = 0;
     	for (int i=0; i < detailArr.length; i++) {
-    		if (detailArr[i] == DM2_CHAR_BYTE) {
+    		if (detailArr[i] == DM2_CHAR_BYTE && i + 1 < detailArr.length && detailArr[i + 1] == 0) {
     			offset = i;
     			break;
     		}
