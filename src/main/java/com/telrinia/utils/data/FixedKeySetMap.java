@@ -1,8 +1,10 @@
 package com.telrinia.utils.data;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -161,7 +163,7 @@ public class FixedKeySetMap<Key, Type> implements Map<Key, Type>
 
   public Collection<Type> values()
   {
-    Set<Type> set = new HashSet<Type>();
+    List<Type> set = new ArrayList<Type>();
     for (Object o : values)
     {
       if (o != null)

@@ -52,21 +52,21 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 				list = createSet();
 				m_map.put(aKey, list);
 			}
+
+			try
+			{
+				list.writerLock();
+			
+				list.add(aVal);
+			}
+			finally
+			{
+				list.writerUnlock();
+			}
 		}
 		finally
 		{
 			m_map.writerUnlock();
-		}
-
-		try
-		{
-			list.writerLock();
-			
-			list.add(aVal);
-		}
-		finally
-		{
-			list.writerUnlock();
 		}
 		return;
 	}
@@ -92,20 +92,20 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 					set = createSet();
 					m_map.put(k,set);
 				}
+
+				try
+				{
+					set.writerLock();
+					set.addAll(list);
+				}
+				finally
+				{
+					set.writerUnlock();
+				}
 			}
 			finally
 			{
 				m_map.writerUnlock();
-			}
-
-			try
-			{
-				set.writerLock();
-				set.addAll(list);
-			}
-			finally
-			{
-				set.writerUnlock();
 			}
 		}
 		return;
@@ -334,21 +334,21 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 					set = createSet();
 					m_map.put(k,set);
 				}
+
+				try
+				{
+					set.writerLock();
+			
+					set.addAll(list);
+				}
+				finally
+				{
+					set.writerUnlock();
+				}
 			}
 			finally
 			{
 				m_map.writerUnlock();
-			}
-
-			try
-			{
-				set.writerLock();
-			
-				set.addAll(list);
-			}
-			finally
-			{
-				set.writerUnlock();
 			}
 		}
 
@@ -367,31 +367,31 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 				m_map.writerLock();
 			
 				set = m_map.get(k);
+
+				if (set == null)
+				{
+					continue;
+				}
+
+				try
+				{
+					set.writerLock();
+
+					set.removeAll(list);
+				}
+				finally
+				{
+					set.writerUnlock();
+				}
+
+				if (set.isEmpty())
+				{
+					remove(k);
+				}
 			}
 			finally
 			{
 				m_map.writerUnlock();
-			}
-
-			if (set == null)
-			{
-				continue;
-			}
-
-			try
-			{
-				set.writerLock();
-
-				set.removeAll(list);
-			}
-			finally
-			{
-				set.writerUnlock();
-			}
-
-			if (set.isEmpty())
-			{
-				remove(k);
 			}
 		}
 	}
@@ -406,31 +406,31 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 				m_map.writerLock();
 			
 				set = m_map.get(k);
+
+				if (set == null)
+				{
+					continue;
+				}
+
+				try
+				{
+					set.writerLock();
+
+					set.removeAll(list);
+				}
+				finally
+				{
+					set.writerUnlock();
+				}
+
+				if (set.isEmpty())
+				{
+					remove(k);
+				}
 			}
 			finally
 			{
 				m_map.writerUnlock();
-			}
-
-			if (set == null)
-			{
-				continue;
-			}
-
-			try
-			{
-				set.writerLock();
-
-				set.removeAll(list);
-			}
-			finally
-			{
-				set.writerUnlock();
-			}
-
-			if (set.isEmpty())
-			{
-				remove(k);
 			}
 		}
 	}

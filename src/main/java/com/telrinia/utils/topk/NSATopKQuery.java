@@ -61,6 +61,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
     protected NSATopKQuery(NSATopKQuery<Value> other) {
         this.baseSets = other.baseSets;
         this.numReqVals = other.numReqVals;
+        this.alpha = other.alpha;
         this.isStrict = other.isStrict;
     }
 
@@ -218,7 +219,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
             score = getNextOptScore(score * modifyScore(v), v, retVals) ;
             RetVal tmpRetVal = new RetVal<Value>(v, score) ;
-            if (thresholdSize >= numDesiredVals) {
+            if (numDesiredVals > 0 && thresholdSize >= numDesiredVals) {
               //Get the current retval off the top of the queue
                 RetVal<Value> t = retVals.peek();
               //if the new one is better than this one
@@ -452,7 +453,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
 
           //Add this result to the output priority queue.
           RetVal tmpVal = new RetVal<Value>(cv,score) ;
-          if (thresholdSize >= numDesiredVals) {
+          if (numDesiredVals > 0 && thresholdSize >= numDesiredVals) {
             //Get the current retval off the top of the queue
                 RetVal<Value> t = retValBuilder.peek();
               //if the new one is better than this one
@@ -487,7 +488,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
           }
           int knownOptHeadsSize = knownHeads.size() + knownReqHeads.size();
           if (headsMaxScore*knownHeadsMaxScore*modificationMaxScore <= threshold) return false;
-          int tmp_knownOptHeadsSize = knownOptHeadsSize;
+          int tmp_knownOptHeadsSize = knownHeads.size();   // an index into knownHeads alone
           MSet<Value> currThreshold = heads.poll();
           if (currThreshold == null) return false;
           if (currThreshold.isMustMatch) numKnownReqSets++;
@@ -600,7 +601,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value>
                   }
               }
               RetVal tmpVal = new RetVal(cv, score);
-              if ((thresholdSize >= numDesiredVals)) {
+              if (numDesiredVals > 0 && thresholdSize >= numDesiredVals) {
                   RetVal<Value> t = retValBuilder.peek();
                   if (tmpVal.score > t.score) {
                       retValBuilder.poll();

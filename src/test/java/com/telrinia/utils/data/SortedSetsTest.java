@@ -146,8 +146,10 @@ public class SortedSetsTest {
         FixedKeySetMap<String, Integer> map = new FixedKeySetMap<String, Integer>(new String[] {"a", "b", "c"});
         assertNull(map.put("b", 2));
         assertEquals(Integer.valueOf(2), map.put("b", 3));
-        map.put("c", 4);
+        map.put("c", 3);
         assertEquals(2, map.size());
+        assertEquals(2, map.values().size());
+        map.put("c", 4);
         assertEquals(Integer.valueOf(3), map.get("b"));
         assertEquals(Integer.valueOf(3), map.getByIndex(1));
         assertNull(map.get("a"));

@@ -119,6 +119,8 @@ public class NSATopKQueryTest {
         Graded a = new Graded("apple", 2, "berry", 5, "cherry", 3, "date", 1);
         Graded c = new Graded("berry", 2, "cherry", 2, "fig", 3);
         assertEquals(Arrays.asList("berry=10", "cherry=6", "fig=3", "apple=2", "date=1"), results(new Query(sets(a, c), 20)));
+        // no count given (zero): every value
+        assertEquals(Arrays.asList("berry=10", "cherry=6", "fig=3", "apple=2", "date=1"), results(new Query(sets(a, c), 0)));
     }
 
     @Test

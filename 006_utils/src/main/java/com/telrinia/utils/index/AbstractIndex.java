@@ -51,20 +51,20 @@ implements IIndex<Key, Value>
                 set = createSet();
                 m_map.put(key, set);
             }        
+            try
+            {
+                set.writerLock();
+                set.add(val);
+            }
+            finally
+            {
+                set.writerUnlock();
+            } 
         }
         finally
         {
             m_map.writerUnlock();
         }
-        try
-        {
-            set.writerLock();
-            set.add(val);
-        }
-        finally
-        {
-            set.writerUnlock();
-        } 
     }
 
     public void put(Map<Key, List<Value>> map)
@@ -90,20 +90,20 @@ implements IIndex<Key, Value>
                     set = createSet();
                     m_map.put(k, set);
                 }
+                try
+                {
+                    set.writerLock();
+                    set.addAll(list);
+                }
+                finally
+                {
+                    set.writerUnlock();
+                } 
             }
             finally
             {
                 m_map.writerUnlock();
             }
-            try
-            {
-                set.writerLock();
-                set.addAll(list);
-            }
-            finally
-            {
-                set.writerUnlock();
-            } 
             
         }        
      }
@@ -351,17 +351,17 @@ implements IIndex<Key, Value>
                     set = createSet();
                     m_map.put(k,set);
                 }
+                try
+                {
+                    set.writerLock();
+                    set.addAll(list);
+                } finally
+                {
+                    set.writerUnlock();
+                }
             } finally
             {
                 m_map.writerUnlock();
-            }
-            try
-            {
-                set.writerLock();
-                set.addAll(list);
-            } finally
-            {
-                set.writerUnlock();
             }
         }
     }

@@ -69,6 +69,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value> {
     protected NSATopKQuery(NSATopKQuery<Value> other) {
         this.baseSets = other.baseSets;
 		this.numReqVals = other.numReqVals;
+		this.alpha = other.alpha;
 		this.isStrict = other.isStrict;
     }
 
@@ -380,7 +381,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value> {
 				}
 
 				if (cv != null) {
-					if (numRetValsFound >= numDesiredVals) {
+					if (numDesiredVals > 0 && numRetValsFound >= numDesiredVals) {
 						RetVal<Value> t = retValBuilder.peek();
 						if (score > t.score && Math.abs(score - threshold) >= 0.0001) {
 							RetVal<Value> tmpVal = retValBuilder.poll();

@@ -251,7 +251,7 @@ public abstract class NSATopKQuery <Value> implements SortedSet<Value> {
             }
             int knownOptHeadsSize = knownHeads.size() + knownReqHeads.size();
             if (headsMaxScore*knownHeadsMaxScore*modificationMaxScore <= threshold) return false;
-            int tmp_knownOptHeadsSize = knownOptHeadsSize;
+            int tmp_knownOptHeadsSize = knownHeads.size();   // an index into knownHeads alone
             MSet<Value> currThreshold = heads.poll();
             if (currThreshold == null) return false;
             if (currThreshold.isMustMatch) numKnownReqSets++;
@@ -364,7 +364,7 @@ public abstract class NSATopKQuery <Value> implements SortedSet<Value> {
                     }
                 }
                 RetVal tmpVal = new RetVal(cv, score);
-                if ((thresholdSize >= numDesiredVals)) {
+                if (numDesiredVals > 0 && thresholdSize >= numDesiredVals) {
                     RetVal<Value> t = retValBuilder.peek();
                     if (tmpVal.score > t.score) {
                         retValBuilder.poll();

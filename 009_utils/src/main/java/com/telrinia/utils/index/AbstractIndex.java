@@ -41,15 +41,15 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
                 set = createSet();
                 m_map.put(key, set);
             }
+
+            try{
+                set.writerLock();
+                set.add(val);
+            }finally{
+                set.writerUnlock();
+            }
         }finally {
             m_map.writerUnlock();
-        }
-
-        try{
-            set.writerLock();
-            set.add(val);
-        }finally{
-            set.writerUnlock();
         }
     }
 
@@ -69,15 +69,15 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
                     set = createSet();
                     m_map.put(k, set);
                 }
+
+                try{
+                    set.writerLock();
+                    set.addAll(list);
+                }finally{
+                    set.writerUnlock();
+                }
             }finally {
                 m_map.writerUnlock();
-            }
-
-            try{
-                set.writerLock();
-                set.addAll(list);
-            }finally{
-                set.writerUnlock();
             }
         }
     }
@@ -229,15 +229,15 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
                      set = createSet() ;
                      m_map.put(k, set);
                  }
+
+                 try{
+                     set.writerLock();
+                     set.addAll(list);
+                 }finally{
+                     set.writerUnlock();
+                 }
              }finally {
                  m_map.writerUnlock();
-             }
-
-             try{
-                 set.writerLock();
-                 set.addAll(list);
-             }finally{
-                 set.writerUnlock();
              }
          }
     }
@@ -253,19 +253,19 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
                 if (set == null){
                     continue;
                 }
+
+                try{
+                    set.writerLock();
+                    set.removeAll(list);
+                }finally{
+                    set.writerUnlock();
+                }
+
+                if (set == null || set.isEmpty()) {
+                    remove(k);
+                }
             }finally {
                 m_map.writerUnlock();
-            }
-
-            try{
-                set.writerLock();
-                set.removeAll(list);
-            }finally{
-                set.writerUnlock();
-            }
-
-            if (set == null || set.isEmpty()) {
-                remove(k);
             }
         }
     }
@@ -280,19 +280,19 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
                 if (set == null){
                     continue;
                 }
+
+                try{
+                    set.writerLock();
+                    set.removeAll(list);
+                }finally{
+                    set.writerUnlock();
+                }
+
+                if (set == null || set.isEmpty()) {
+                    remove(k);
+                }
             }finally {
                 m_map.writerUnlock();
-            }
-
-            try{
-                set.writerLock();
-                set.removeAll(list);
-            }finally{
-                set.writerUnlock();
-            }
-
-            if (set == null || set.isEmpty()) {
-                remove(k);
             }
         }
     }

@@ -365,7 +365,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value> {
 		}
 		
 		if (cv != null) {
-		    if (numRetValsFound >= numDesiredVals) {
+		    if (numDesiredVals > 0 && numRetValsFound >= numDesiredVals) {
 			RetVal<Value> t = r.peek();
 			if (score > t.score) {    // if less than, just toss it
 			    RetVal<Value> tmpVal = r.poll();
@@ -449,7 +449,7 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value> {
 	    RetVal<Value> tmpVal = (RetVal<Value>)that;
 	    double thatScore = tmpVal.score;
 	    return (thatScore == this.score)
-		? ((Comparable)tmpVal.record).compareTo(this.record)
+		? ((tmpVal.record instanceof Comparable) ? ((Comparable)tmpVal.record).compareTo(this.record) : 0)
 		: ((this.score < thatScore) ? -1 : 1);
 	}
     }

@@ -87,13 +87,13 @@ public class SetDifference<T> implements SortedSet<T> {
 
     public Object[] toArray() {
         ArrayList<T> list = new ArrayList<T>();
-        list.addAll(this);     // use the iterator to build the list
+        for (T t : this) list.add(t);     // use the iterator to build the list
         return list.toArray();
     }
 
     public <V> V[] toArray(V[] aTs) {
         ArrayList<T> list = new ArrayList<T>();
-        list.addAll(this);     // use the iterator to build the list
+        for (T t : this) list.add(t);     // use the iterator to build the list
         return list.toArray(aTs);    // delegate
     }
 
@@ -154,7 +154,7 @@ public class SetDifference<T> implements SortedSet<T> {
                 nextPlus = iplus.next();
                 // find a minus ele to compare to, if possible
                 int cmp = (nextMinus == null) ? 1 : compare(nextMinus, nextPlus);
-                while (cmp == -1)
+                while (cmp < 0)
                 {
                     // if there is no next minus elment then we are done
                     nextMinus = null;

@@ -175,6 +175,8 @@ public class SortedArraySet<V>  implements SortedSet<V>, IRandom<V>
 
    public <T> T[] toArray(T[] aTs)
    {
+      if (aTs.length < size())
+        aTs = (T[]) java.lang.reflect.Array.newInstance(aTs.getClass().getComponentType(), size());
       int j=0;
       for (int i = start() ; i < end(); i++)
         aTs[j++] = (T) m_list.get(i);

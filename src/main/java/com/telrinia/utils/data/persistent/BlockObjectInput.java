@@ -34,18 +34,20 @@ public class BlockObjectInput extends InputStream implements ObjectInput {
     }
 
     public int read()  throws IOException {
-        return buffer.get() & 0xFF;
+        return buffer.hasRemaining() ? buffer.get() & 0xFF : -1;
     }
 
     public final int read(byte[] aBytes) throws IOException {
         int rem = buffer.remaining();
-        buffer.get(aBytes);
+        if (rem == 0 && aBytes.length > 0) return -1;
+        buffer.get(aBytes, 0, Math.min(aBytes.length, rem));
         return rem - buffer.remaining();
     }
 
     public final int read(byte[] aBytes, int offset, int length) throws IOException {
         int rem = buffer.remaining();
-        buffer.get(aBytes, offset, length);
+        if (rem == 0 && length > 0) return -1;
+        buffer.get(aBytes, offset, Math.min(length, rem));
         return rem - buffer.remaining();
     }
 

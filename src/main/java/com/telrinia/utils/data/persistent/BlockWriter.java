@@ -101,6 +101,9 @@ class BlockWriter<V> implements Writer<V> {
 			//we need to ensure the size of the boo is correct
 			//The ByteBuffer does not have a setLimit function. Instead we write a byte array with
 			//the size we want and then ignore the bytes
+			if (count == 0) {
+				throw new IOException("A record does not fit in a block of " + cbf.getBlockSize() + " bytes");
+			}
 			int rem = buffer.remaining();
 			boo.write(barray, 0, rem);
 			int pos = buffer.position();

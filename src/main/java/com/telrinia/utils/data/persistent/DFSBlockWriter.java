@@ -86,6 +86,9 @@ public class DFSBlockWriter<V> implements Writer<V> {
 				}
 			}
 
+			if (count == 0) {
+				throw new IOException("A record does not fit in a block of " + cbf.getBlockSize() + " bytes");
+			}
 			int rem = buffer.remaining();
 			boo.write(barray, 0, rem);
 

@@ -66,6 +66,7 @@ public class DFSTest {
         assertEquals(1, blocks.length);
         assertTrue(blocks[0].getPath().startsWith("hdfs://localhost:8020/data/set/"));
         assertTrue(FileManager.getInstance().listFiles(dir).length > 1);
+        assertEquals(0, FileManager.getInstance().listFiles(dir, Pattern.compile("nothing"), false).length);
         FileManager.getInstance().deleteDir(dir);
         assertFalse(dir.exists());
         assertFalse(new File(root, "data/set").exists());

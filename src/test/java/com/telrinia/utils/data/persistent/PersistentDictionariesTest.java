@@ -134,7 +134,7 @@ public class PersistentDictionariesTest {
     }
 
     @Test
-    public void stringsTooLongForTheirLengthField() throws Exception {
+    public void blockStreamsAndStringsAtTheirLimits() throws Exception {
         char[] chars = new char[70000];
         java.util.Arrays.fill(chars, 'x');
         String longString = new String(chars);
@@ -155,6 +155,10 @@ public class PersistentDictionariesTest {
         StringInflater inflater = new StringInflater(deflater.toByteBuffer().array(), deflater.size());
         assertEquals(longString.substring(0, 65535), inflater.read(first));
         assertEquals("after", inflater.read(second));
+
+        BlockObjectInput in = new BlockObjectInput(ByteBuffer.wrap(new byte[] {1, 2, (byte) 0xff}), null);
+        assertEquals(3, in.read(new byte[10]));
+        assertEquals(-1, in.read());
 
         assertNotNull(new LocalFile("plain-name").getParentPath());
     }

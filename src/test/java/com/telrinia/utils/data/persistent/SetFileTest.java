@@ -3,6 +3,7 @@ package com.telrinia.utils.data.persistent;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,17 @@ public class SetFileTest {
             new SetFile<Item>(uri).getWriter().remove(items.get(0), null);
             fail("a set file does not remove ranges");
         } catch (UnsupportedOperationException expected) {
+        }
+
+        // a record that fits a block's 65536 bytes but not what its header leaves
+        char[] name = new char[65526];
+        java.util.Arrays.fill(name, 'n');
+        Writer<Item> w = new SetFile<Item>(new File(tmp.getRoot(), "big").toURI(), null, true).getWriter();
+        w.append(new Item(new String(name), 1));
+        try {
+            w.close();
+            fail("the record fits no block");
+        } catch (IOException expected) {
         }
     }
 

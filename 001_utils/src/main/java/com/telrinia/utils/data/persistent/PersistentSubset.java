@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -91,6 +92,8 @@ public class PersistentSubset<V> implements SortedSet<V> {
       first = blockSet.first().getFirst();
       last = blockSet.last().getLast();
       currentSet = new SortedArraySet<V>(read(blockSet.first()), true);
+    } else {
+      currentSet = new SortedArraySet<V>();
     }
   }
 
@@ -105,7 +108,7 @@ public class PersistentSubset<V> implements SortedSet<V> {
   protected PersistentSubset(PersistentSubset<V> rs,
                              V head, V tail,
                              SortedSet<BlockRecord<V>> bset, SortedSet<V> cset) {
-    this.fis = rs.fis;
+    this.fis = null; // a view leaves the file to the set that opened it
     this.channel = rs.channel;    
     this.dictionary = rs.dictionary;
     this.blockSet = bset;
@@ -350,7 +353,7 @@ public class PersistentSubset<V> implements SortedSet<V> {
    */
   public Object[] toArray() {
     ArrayList<V> list = new ArrayList<V>();
-    list.addAll(this);
+    for (V v : this) list.add(v);
     return list.toArray();
   }
 
@@ -411,8 +414,9 @@ public class PersistentSubset<V> implements SortedSet<V> {
 
   public void close() {
     FDUtils.close(fis);
-    blockSet.clear();
-    currentSet.clear();
+    // the sets may be views shared with other subsets: drop them, don't clear them
+    blockSet = Collections.emptySortedSet();
+    currentSet = Collections.emptySortedSet();
     dictionary = null;
     first = null;
     last = null;

@@ -156,8 +156,8 @@ public class SetFile<V> implements Closeable {
   }
 
   public void close() throws IOException {
-    // Save the dictionary
-    getDictionary().save(getDictionaryFile());
+    // Save the dictionary; it goes with the add subsets (a set file without them has none)
+    if (aSubsets.size() > 0) getDictionary().save(getDictionaryFile());
     for (SubsetFile<V> sf : aSubsets) {
       sf.close();
     }

@@ -133,6 +133,7 @@ abstract class CollectionBlockFile<V>  implements ICollectionFile {
 			for(BlockRecord<V> r : blockIndex)
 				index.add(r);
 			blockIndex = index;
+			persistentIndex = true;
 		}
 		
 		blockIndex.add(record);

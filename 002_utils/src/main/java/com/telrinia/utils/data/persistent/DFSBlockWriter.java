@@ -108,6 +108,10 @@ public class DFSBlockWriter<V> implements Writer<V>
                 }
             }
 
+            if (count == 0)
+            {
+                throw new IOException("A record does not fit in a block of " + cbf.getBlockSize() + " bytes");
+            }
             int rem = buffer.remaining();
             // Now, we will pad the rest of the block with zero bytes
 
@@ -155,15 +159,18 @@ public class DFSBlockWriter<V> implements Writer<V>
             {
                 write();
             }
-            //close the block data file
-            try
+            //close the block data file (opened by the first write)
+            if (fos != null)
             {
-                fos.flush();
-                fos.sync();
-            }
-            catch (IOException e)
-            {
-                  log.error("Exception caught during the sync operation", e);
+                try
+                {
+                    fos.flush();
+                    fos.sync();
+                }
+                catch (IOException e)
+                {
+                      log.error("Exception caught during the sync operation", e);
+                }
             }
             FDUtils.close(fos);
             // then close the block index

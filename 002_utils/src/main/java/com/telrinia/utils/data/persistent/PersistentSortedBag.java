@@ -37,6 +37,7 @@ public class PersistentSortedBag<V> implements SortedBag<V>
          last = blockIndex.last().getLast();
          currentBag = new SortedListBag<V>(read(blockIndex.first()), comparator, true);
       }
+      else currentBag = new SortedListBag<V>(comparator);
    }
 
    private PersistentSortedBag(PersistentSortedBag<V> rs, V head, V tail, SortedSet<BlockRecord<V>> bset, SortedBag<V> cset)

@@ -164,6 +164,7 @@ abstract class CollectionBlockFile<V> implements ICollectionFile {
                     index.add(rec);
                 }
                 blockIndex = index;
+                persistentIndex = true;
             }
         }
         blockIndex.add(record);

@@ -92,6 +92,9 @@ class BlockWriter<V> implements Writer<V> {
 					break;
 				}
 			}
+			if (count == 0) {
+				throw new IOException("A record does not fit in a block of " + cbf.getBlockSize() + " bytes");
+			}
 			int rem = buffer.remaining();
 			boo.write(barray, 0, rem);
 			int pos = buffer.position();

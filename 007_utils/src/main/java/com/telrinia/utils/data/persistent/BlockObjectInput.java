@@ -34,18 +34,20 @@ public class BlockObjectInput implements ObjectInput {
     }
 
     public int read() throws IOException {
-        return buffer.get();
+        return buffer.hasRemaining() ? buffer.get() & 0xFF : -1;
     }
 
     public int read(byte[] aBytes) throws IOException {
         int rem = this.buffer.remaining();
-        this.buffer.get(aBytes);
+        if (rem == 0 && aBytes.length > 0) return -1;
+        this.buffer.get(aBytes, 0, Math.min(aBytes.length, rem));
         return rem - this.buffer.remaining();
     }
 
     public int read(byte[] aBytes, int offset, int length) throws IOException {
         int rem = this.buffer.remaining();
-        this.buffer.get(aBytes, offset, length);
+        if (rem == 0 && length > 0) return -1;
+        this.buffer.get(aBytes, offset, Math.min(length, rem));
         return rem - this.buffer.remaining();
     }
 
@@ -98,7 +100,7 @@ public class BlockObjectInput implements ObjectInput {
     }
 
     public int readUnsignedByte() throws IOException {
-        return buffer.get();
+        return buffer.get() & 0xFF;
     }
 
     public short readShort() throws IOException {
@@ -106,7 +108,7 @@ public class BlockObjectInput implements ObjectInput {
     }
 
     public int readUnsignedShort() throws IOException {
-        return buffer.getShort();
+        return buffer.getShort() & 0xFFFF;
     }
 
     public char readChar() throws IOException {

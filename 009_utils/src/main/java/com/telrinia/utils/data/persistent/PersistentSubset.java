@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -44,12 +45,14 @@ public class PersistentSubset <V> implements SortedSet<V> {
             first = blockSet.first().getFirst();
             last = blockSet.last().getLast();
             currentSet = new SortedArraySet<V>(read(blockSet.first()), true);
+        } else {
+            currentSet = new SortedArraySet<V>();
         }
     }
 
     protected PersistentSubset(PersistentSubset<V> other, V head, V tail,
                                SortedSet<BlockRecord<V>> bset, SortedSet<V> cset) {
-        fis = other.fis;
+        fis = null; // a view leaves the file to the set that opened it
         channel = other.channel;
         dictionary = other.dictionary;
         blockSet = bset;
@@ -197,7 +200,7 @@ public class PersistentSubset <V> implements SortedSet<V> {
 
     public Object[] toArray() {
         ArrayList<V> list = new ArrayList<V>();
-        list.addAll(this);
+        for (V v : this) list.add(v);
         return list.toArray();
     }
 
@@ -246,8 +249,9 @@ public class PersistentSubset <V> implements SortedSet<V> {
 
     public void close() {
         FDUtils.close(fis);
-        blockSet.clear();
-        currentSet.clear();
+        // the sets may be views shared with other subsets: drop them, don't clear them
+        blockSet = Collections.emptySortedSet();
+        currentSet = Collections.emptySortedSet();
         dictionary = null;
         first = null;
         last = null;

@@ -60,7 +60,7 @@ public class SetFile <V> implements Closeable {
         this.blockSize = blockSize;
         aSubsets = new ArrayList<SubsetFile<V>>();
         pSubsets = new ArrayList<SubsetFile<V>>();
-        if(f.exists() && (f.isDirectory() || f.mkdirs())) {
+        if(f.isDirectory() || f.mkdirs()) {
             handleAdds(f.listFiles(new SubsetFilter(ADD)));
             handlePurges(f.listFiles(new SubsetFilter(PURGE)));
             dictionaryFile = new File(f, DICTIONARY);
@@ -162,8 +162,10 @@ public class SetFile <V> implements Closeable {
                     list.add(ps);
                 }
                 adds = new MultiSortedSet<V>(list);
-            } else {
+            } else if (aSubsets.size() == 1) {
                 adds = new PersistentSubset<V>(aSubsets.get(0));
+            } else {
+                adds = new SortedArraySet<V>();
             }
             if (pSubsets.size() > 1) {
                 List<SortedSet<V>> list = new ArrayList<SortedSet<V>>();

@@ -36,7 +36,7 @@ public class BlockObjectInput implements ObjectInput {
      * {@inheritDoc}
      */
     public int read() throws IOException {
-        return buffer.get();
+        return buffer.hasRemaining() ? buffer.get() & 0xFF : -1;
     }
 
     /**
@@ -44,7 +44,8 @@ public class BlockObjectInput implements ObjectInput {
      */
     public int read(byte[] bytes) throws IOException {
         int rem = buffer.remaining();
-        buffer.get(bytes);
+        if (rem == 0 && bytes.length > 0) return -1;
+        buffer.get(bytes, 0, Math.min(bytes.length, rem));
         return rem - buffer.remaining();
     }
 
@@ -53,7 +54,8 @@ public class BlockObjectInput implements ObjectInput {
      */
     public int read(byte[] bytes, int offset, int length) throws IOException {
         int rem = buffer.remaining();
-        buffer.get(bytes, offset, length);
+        if (rem == 0 && length > 0) return -1;
+        buffer.get(bytes, offset, Math.min(length, rem));
         return rem - buffer.remaining();
     }
 

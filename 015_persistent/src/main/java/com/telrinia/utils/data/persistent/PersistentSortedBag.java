@@ -36,6 +36,8 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
             this.first = blockIndex.first().getFirst();
             this.last = blockIndex.last().getLast();
             currentBag = new SortedListBag(read(blockIndex.first()), comparator, true);
+        } else {
+            currentBag = new SortedListBag<V>(comparator);
         }
     }
 

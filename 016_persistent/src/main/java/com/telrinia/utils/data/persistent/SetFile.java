@@ -82,7 +82,7 @@ public class SetFile<V> implements Closeable
     blockSize = i_bs;
     aSubsets = new ArrayList<SubsetFile<V>>();
     pSubsets = new ArrayList<SubsetFile<V>>();
-    if (!i_df.exists() || !(i_df.isDirectory() || i_df.mkdirs())) {
+    if (!(i_df.isDirectory() || i_df.mkdirs())) {
       throw new IllegalArgumentException("File Path not found" + i_df.getPath());
     }
     handleAdds(i_df.listFiles(new SubsetFilter(ADD)));
@@ -152,7 +152,8 @@ public class SetFile<V> implements Closeable
   public void close()
     throws IOException
   {
-    getDictionary().save(getDictionaryFile());
+    // the dictionary goes with the add subsets (a set file without them has none)
+    if (aSubsets.size() > 0) getDictionary().save(getDictionaryFile());
     for (SubsetFile<V> sf : aSubsets) {
       sf.close();
     }

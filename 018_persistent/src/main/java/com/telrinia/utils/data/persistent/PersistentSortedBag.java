@@ -55,6 +55,8 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
             first =  blockIndex.first().getFirst();
             last = blockIndex.last().getLast();
             currentBag = new SortedListBag<V>(read(blockIndex.first()), comparator, true);
+        } else {
+            currentBag = new SortedListBag<V>(comparator);
         }
     }
 
@@ -339,7 +341,8 @@ public class PersistentSortedBag<V> implements SortedBag<V> {
         }
 
         public boolean hasNext() {
-            return citer.hasNext() || hasNextBlock();
+            // a next block counts only if it starts within the view (at or before its last record)
+            return citer.hasNext() || (hasNextBlock() && tail != null && compare(nextBlock.getFirst(), tail) <= 0);
         }
 
         private boolean hasNextBlock() {

@@ -112,7 +112,7 @@ public class DFSManager implements IFileManager {
 
   public IFile[] listFiles(IFile f,boolean bRecursive) throws IOException {
     DistFile dir = (DistFile) f;
-    IFile[] res = null;
+    IFile[] res = new IFile[0];
     if (bRecursive) {
       List<IFile> result = getFileListingNoSort(dir);
       res = result.toArray(new IFile[0]);
@@ -142,7 +142,7 @@ public class DFSManager implements IFileManager {
 
   public IFile[] listFiles(IFile f,Pattern p,boolean bRecursive) throws IOException {
     DistFile dir = (DistFile) f;
-    IFile[] res = null;
+    IFile[] res = new IFile[0];
     DFSFileNameFilter filter = new DFSFileNameFilter(p);
     if (bRecursive) {
       List<IFile> result = getFileListingNoSort(dir,filter);

@@ -230,6 +230,7 @@ public class DatagramSocketConnectionPool {
         {
             // Ideally, this should never happen....
             log.error("Could not resolve the host name : " + host);
+            if (s != null) s.close();
             return false;
         }
 

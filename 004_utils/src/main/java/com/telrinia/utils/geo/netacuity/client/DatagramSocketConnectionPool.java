@@ -152,6 +152,7 @@ public class DatagramSocketConnectionPool {
             address = InetAddress.getByName(host);
         } catch (UnknownHostException exp) {
             log.error("Could not resolve the host name : " + this.host);
+            if (s != null) s.close();
             return (false);
         }
 

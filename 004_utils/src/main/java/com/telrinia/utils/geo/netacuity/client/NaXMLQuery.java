@@ -57,6 +57,7 @@ public class NaXMLQuery {
     }
     public int queryServer(DataGramSocketWrapper dsw,String queryIP, String dbFeatureCode,String transactionID) throws IOException {
         DatagramSocket datagramSocket =  dsw.getDs();
+        response = "";
         String queryString = "<request trans-id=\"" + transactionID + "\" " ;
         queryString += "ip=\"" +  queryIP + "\" " ;
         queryString += "api-id=\"" + Integer.toString(apiID) + "\" " + ">";
@@ -88,7 +89,7 @@ public class NaXMLQuery {
             DatagramPacket responsePacket = new DatagramPacket(responseBuffer,responseBuffer.length); // a place to store the response
             datagramSocket.receive(responsePacket);
             byte temp[] = responsePacket.getData();
-            String responseString  = new String(temp);
+            String responseString  = new String(temp, 0, responsePacket.getLength());
             packetNumber = Integer.parseInt(responseString.substring(0,2)) & 0xFF; // convert to unsigned representation 
             totalPacket = Integer.parseInt(responseString.substring(2,4)) & 0xFF; // convert to unsigned representation
              if ((packetNumber - 1) != lastPacketNumber) {
@@ -114,6 +115,7 @@ public class NaXMLQuery {
     public int parseResponse() {
         String responseString = response.substring(10);
         String currentToken = "";
+        responseTable.clear();
         String[] tokenArray = responseString.split("\" ");
         int arraySize = tokenArray.length;
         for (int i = 0; i < (arraySize - 1); i++) {

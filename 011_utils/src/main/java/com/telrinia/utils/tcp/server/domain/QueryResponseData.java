@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class QueryResponseData implements Serializable, Externalizable {
@@ -31,7 +32,7 @@ public class QueryResponseData implements Serializable, Externalizable {
             resultMap = new HashMap<String, String>();
             int colStartIdx = 0;
             for(int i=0; i<response.length; i++) {
-                if(response[i] == DM1_CHAR_BYTE) {
+                if(response[i] == DM1_CHAR_BYTE && i + 1 < response.length && response[i + 1] == 0) {
                     // DM1 char plus the last \0 char
                     byte[] detailsArr = new byte[i-colStartIdx];
                     System.arraycopy(response, colStartIdx, detailsArr, 0, i-colStartIdx);
@@ -54,8 +55,8 @@ public class QueryResponseData implements Serializable, Externalizable {
     public void addDetails(String name, String value) {
         if(name == null) return;
         if(value == null) value = "";
-        byte[] nameBytes = name.getBytes();
-        byte[] valueBytes = value.getBytes();
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] valueBytes = value.getBytes(StandardCharsets.UTF_8);
         if(response == null) response = new byte[0];
         byte[] tmpres = new byte[response.length+ nameBytes.length + valueBytes.length + 4];
 
@@ -76,7 +77,7 @@ public class QueryResponseData implements Serializable, Externalizable {
     private void addDetailsToMap(byte[] detailArr, HashMap<String, String> resultMap) {
         int offset = 0;
         for(int i=0; i<detailArr.length; i++) {
-            if(detailArr[i] == DM2_CHAR_BYTE) {
+            if(detailArr[i] == DM2_CHAR_BYTE && i + 1 < detailArr.length && detailArr[i + 1] == 0) {
                 offset = i;
                 break;
             }

@@ -40,6 +40,7 @@ public class NaXMLQuery {
     		dsw = DatagramSocketConnectionPool.getInstance().getConnection();
     		
     		DatagramSocket datagramSocket=dsw.getDs();
+    		response = "";
     		int featureCode;
     		String queryString = "<request trans-id=\"" + transactionID + "\" " +
     		"ip=\"" + queryIP + "\" " +
@@ -55,6 +56,7 @@ public class NaXMLQuery {
     				"ip=\"" + queryIP + "\" " +
     				"error=\"request for feature " + Integer.toString(featureCode) + " is invalid\" />";
     				System.out.println("Bad feature code - returning 0");
+    				DatagramSocketConnectionPool.getInstance().freeConnection(dsw);
     				return 0;
     			}
 
@@ -74,7 +76,7 @@ public class NaXMLQuery {
     			datagramSocket.receive(responsePacket);
 
     			byte temp[] = responsePacket.getData();
-    			String responseString = new String(temp);
+    			String responseString = new String(temp, 0, responsePacket.getLength());
     			packetNumber = (int)Integer.parseInt(responseString.substring(0, 2));
     			packetNumber = packetNumber & 0xFF;
     			totalPacket = (int)Integer.parseInt(responseString.substring(2, 4));
@@ -119,6 +121,7 @@ public class NaXMLQuery {
     	String responseString = response.substring(10);
 
     	String currentToken = "";
+    	responseTable.clear();
 
     	// each token is terminated by a space; the token itself consists of a parameter name followed by =" following by the value of the parameter
     	String[] tokenArray = responseString.split("\" ");
