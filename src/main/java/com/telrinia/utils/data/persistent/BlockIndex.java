@@ -47,6 +47,8 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
     protected transient Comparator<BlockRecord<V>> bComparator = null;
     private transient IFile file;
     private transient boolean modified = false;
+    // the index this one is a view of: a change through the view is a change of it too
+    private transient BlockIndex<V> parent;
 
     // Dictionary to compress contents of the block index
     private transient IDictionary<String> dictionary;
@@ -73,6 +75,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
         this.sortedBlockSet = set;
         this.file = index.file;
         this.modified = index.modified;
+        this.parent = index;
         this.comparator = index.comparator;
         this.bComparator = index.bComparator;
     }
@@ -207,12 +210,12 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
     }
 
     public boolean add(BlockRecord<V> aBlockRecord) {
-        this.modified = true;
+        setModified();
         return this.sortedBlockSet.add(aBlockRecord);
     }
 
     public boolean remove(Object o) {
-        this.modified = true;
+        setModified();
         return this.sortedBlockSet.remove(o);
     }
 
@@ -221,23 +224,29 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
     }
 
     public boolean addAll(Collection<? extends BlockRecord<V>> aBlockRecords) {
-        this.modified = true;
+        setModified();
         return this.sortedBlockSet.addAll(aBlockRecords);
     }
 
     public boolean retainAll(Collection<?> aObjects) {
-        this.modified = true;
+        setModified();
         return this.sortedBlockSet.retainAll(aObjects);
     }
 
     public boolean removeAll(Collection<?> aObjects) {
-        this.modified = true;
+        setModified();
         return this.sortedBlockSet.removeAll(aObjects);
     }
 
     public void clear() {
         this.sortedBlockSet.clear();
         this.modified = false;
+    }
+
+    private void setModified() {
+        for (BlockIndex<V> index = this; index != null; index = index.parent) {
+            index.modified = true;
+        }
     }
 
     /**

@@ -131,6 +131,16 @@ public class PersistentDictionariesTest {
         }
         assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4), blocks);
         reopened.close();
+
+        // a record added through a view of an index is written when the index closes
+        IFile plain = file("plain-index");
+        index = BlockIndex.open(plain, null, 64);
+        index.add(new BlockRecord<Item>(0, 64, 10, new Item("k0", 0), new Item("k0", 9)));
+        index.close();
+        index = BlockIndex.open(plain, null, 64);
+        index.tailSet(new BlockRecord<Item>(new Item("k0", 0))).add(new BlockRecord<Item>(1, 64, 10, new Item("k1", 0), new Item("k1", 9)));
+        index.close();
+        assertEquals(2, BlockIndex.open(plain, null, 64).size());
     }
 
     @Test

@@ -42,6 +42,8 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>,  Serializable, Externa
     protected transient Comparator<BlockRecord<V>> bComparator = null;
     private transient IFile file;
     private transient boolean modified = false;
+    // the index this one is a view of: a change through the view is a change of it too
+    private transient BlockIndex<V> parent;
 
     private static Logger log = Logger.getLogger(PersistentDictionary.class);
 
@@ -61,6 +63,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>,  Serializable, Externa
         this.sortedBlockSet = set;
         this.file = index.file;
         this.modified = index.modified;
+        this.parent = index;
         this.comparator = index.comparator;
         this.bComparator = index.bComparator;
     }
@@ -217,12 +220,12 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>,  Serializable, Externa
 
     public boolean add(BlockRecord<V> aBlockRecord) 
     {
-        this.modified = true;
+        setModified();
         return sortedBlockSet.add(aBlockRecord);
     }
 
     public boolean remove(Object o) {
-        this.modified = true;
+        setModified();
         return sortedBlockSet.remove(o);
     }
 
@@ -231,23 +234,29 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>,  Serializable, Externa
     }
 
     public boolean addAll(Collection<? extends BlockRecord<V>> aBlockRecords) {
-        this.modified = true;
+        setModified();
         return sortedBlockSet.addAll(aBlockRecords);
     }
 
     public boolean retainAll(Collection<?> aObjects) {
-        this.modified = true;
+        setModified();
         return sortedBlockSet.retainAll(aObjects);
     }
 
     public boolean removeAll(Collection<?> aObjects) {
-        this.modified = true;
+        setModified();
         return sortedBlockSet.removeAll(aObjects);
     }
 
     public void clear() {
         sortedBlockSet.clear();
         this.modified = false;
+    }
+
+    private void setModified() {
+        for (BlockIndex<V> index = this; index != null; index = index.parent) {
+            index.modified = true;
+        }
     }
 
 
