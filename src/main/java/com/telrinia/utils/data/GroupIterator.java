@@ -66,7 +66,7 @@ public class GroupIterator<V> implements Iterator<SortedBag.Group<V>>
       if (prevGroup != first)
         throw new IllegalStateException();
 
-      if (next == null && current != null && compare((V) first, (V) current) == 0)
+      if (next == null && current != null && compare(first, current) == 0)
         next = current;
       return next != null;
     }

@@ -197,8 +197,7 @@ public class SexpReader
 	private int read_char()
 			throws IOException
 	{
-		int c = skip_spaces();
-		return c;
+		return skip_spaces();
 	}
 
 	/* read the contents of a list.
@@ -231,8 +230,7 @@ public class SexpReader
 			throws IOException, BadSexpException
 	{
 		if (c == '(') {
-			SexpList l = read_list();
-			return l;
+			return read_list();
 		} else if (c == '\'') {
 			Sexp e = read_expr1();
 			if (e == null) {

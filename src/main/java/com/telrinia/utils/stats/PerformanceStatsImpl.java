@@ -37,12 +37,8 @@ public class PerformanceStatsImpl extends PerformanceStats
     };
 
   private static Long getStartTime(String id) {
-      Long startTime = null;
-
       HashMap<String,Long> hm = localEventStartHash.get();
-      startTime = hm.remove(id);
-
-      return startTime;
+      return hm.remove(id);
   }
 
   private static void setStartTime(String id) {
@@ -60,7 +56,7 @@ public class PerformanceStatsImpl extends PerformanceStats
         Long startTime = getStartTime(id);
 
         if (startTime != null) {
-          PerfStatInfo currInfo        = (PerfStatInfo) infoMap.get (id);
+          PerfStatInfo currInfo        = infoMap.get (id);
           if (currInfo == null) {
             currInfo = new PerfStatInfo ();
             infoMap.put (id, currInfo);
@@ -189,7 +185,7 @@ public class PerformanceStatsImpl extends PerformanceStats
   }
 
   private void addInfo (String id, String info, long qty) {
-    PerfStatInfo currInfo = (PerfStatInfo) infoMap.get (id);
+    PerfStatInfo currInfo = infoMap.get (id);
     if (currInfo == null) {
       currInfo = new PerfStatInfo ();
       infoMap.put (id, currInfo);

@@ -43,8 +43,7 @@ public class StringUtils {
 			return null;
 			} 
 		  
-		String  s = new String (readCharArr (bin, 0, bin.length)); 
-		return s;
+		return new String (readCharArr (bin, 0, bin.length));
 		}
 	
 	

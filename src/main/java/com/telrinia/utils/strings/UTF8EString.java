@@ -92,8 +92,7 @@ public class UTF8EString extends EString {
     // public utility methods
     public static byte[] stringToUTF8(String s) {
 	try {
-	    byte[] utf8 = s.getBytes("UTF-8");
-	    return utf8;
+	    return s.getBytes("UTF-8");
 	}
 	catch (Exception e) {
 	    throw new RuntimeException("cannot convert to utf8?");

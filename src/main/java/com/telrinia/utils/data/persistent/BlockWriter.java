@@ -149,7 +149,7 @@ class BlockWriter<V> implements Writer<V> {
 
 	private void setRecordSize(V v) throws IOException {
 		recordSize = getRecordSize((Externalizable) v);
-		recordCount = (int) ((cbf.getBlockSize()) / recordSize);
+		recordCount = cbf.getBlockSize() / recordSize;
 	}
 	
 	/*

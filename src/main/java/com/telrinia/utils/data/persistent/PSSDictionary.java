@@ -249,8 +249,7 @@ public class PSSDictionary implements IDictionary<String>, Closeable{
 			throw new IOException("Failed to create directories " + is.toString() + ":" + si.toString());
 		SetFile<DictionaryTerm> isf = new SetFile<DictionaryTerm>(is.toURI(), null, true);
 		SetFile<DictionaryTerm> sif = new SetFile<DictionaryTerm>(si.toURI(), new DictionaryTerm(), true);
-		PSSDictionary fd = new PSSDictionary(isf, sif, INMEMORYSIZE);
-		return fd;
+		return new PSSDictionary(isf, sif, INMEMORYSIZE);
 	}
 
 	public void close() throws IOException {

@@ -25,7 +25,7 @@ public class StringDeflater {
     int len = sb.length();
     int quot = 128 - len / 1024;
     if (quot < 64) quot = 64;
-    int sz = (int)(quot * len/200) + 400;
+    int sz = quot * len/200 + 400;
     if (sz > len)
       sz = len;
     return sz;

@@ -120,8 +120,7 @@ public class PxlCookieFormatterPicker {
 		if (formatterClassName == null || "".equals(formatterClassName)) {
 			throw new CookieFormatException("Unable to load the PxlCookieFormatter Implementation class. Check pixel.properties for right class name entry for given version: " + latestVersion);
 		}
-		PxlCookieFormatter formatter = getAppropriateVersionFormatter(formatterClassName);
-		return formatter;
+		return getAppropriateVersionFormatter(formatterClassName);
 	}
 
 	/**

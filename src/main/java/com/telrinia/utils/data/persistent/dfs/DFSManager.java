@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
-import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -80,8 +79,7 @@ public class DFSManager implements IFileManager {
     }
 
     public IFile createFile(URI path) {
-        DistFile dFile = new DistFile(path.toString());
-        return dFile;
+        return new DistFile(path.toString());
     }
 
     public IFile createIFile(File file) {
@@ -96,14 +94,12 @@ public class DFSManager implements IFileManager {
 
     public InputStream getInputStream(IFile f) throws IOException {
         Path path = new Path(f.getPath());
-        FSDataInputStream fis = hdfs.open(path);
-        return fis;
+        return hdfs.open(path);
     }
 
   public OutputStream getOutputStream(IFile f) throws IOException {
     Path path = new Path(f.getPath());
-    FSDataOutputStream fos = hdfs.create(path);
-    return fos;
+    return hdfs.create(path);
   }
 
   public IFile[] listFiles(IFile f) throws IOException {
@@ -135,9 +131,7 @@ public class DFSManager implements IFileManager {
     DFSFileNameFilter filter = new DFSFileNameFilter(p);
 
     List<IFile> result = getFileListingNoSort(dir,filter);
-    IFile[] res = result.toArray(new IFile[0]);
-
-    return res;
+    return result.toArray(new IFile[0]);
   }
 
   public IFile[] listFiles(IFile f,Pattern p,boolean bRecursive) throws IOException {
@@ -215,7 +209,7 @@ public class DFSManager implements IFileManager {
   }
 
   public void seek(InputStream in, int position) throws IOException {
-    ((FSDataInputStream)in).seek((long)position);
+    ((FSDataInputStream)in).seek(position);
   }
 
 }

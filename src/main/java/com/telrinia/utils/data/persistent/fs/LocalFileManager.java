@@ -68,8 +68,7 @@ public class LocalFileManager implements IFileManager {
 	
 	public InputStream getInputStream(IFile f) throws IOException {
 		File file = (File)f;
-		InputStream in = (InputStream)new FileInputStream(file);
-		return in;
+		return new FileInputStream(file);
 	}
 
 	public void seek(InputStream in, int position) throws IOException {
@@ -82,8 +81,7 @@ public class LocalFileManager implements IFileManager {
 			localPath = localPath.substring(localPath.indexOf(':')+1, localPath.length());
 		}
 		File file = new File(localPath);
-		OutputStream out = (OutputStream)new FileOutputStream(file);
-		return out;
+		return new FileOutputStream(file);
 	}
 	
 	/**
@@ -112,13 +110,11 @@ public class LocalFileManager implements IFileManager {
 		return ifileList;
 	}
 	private LocalFile createLocalFile(File f) {
-		LocalFile lf = new LocalFile(f.getAbsolutePath());
-		return lf;
+		return new LocalFile(f.getAbsolutePath());
 	}
 
 	public IFile createIFile(File file) {
-		LocalFile lf = new LocalFile(file.getAbsolutePath());
-		return lf;
+		return new LocalFile(file.getAbsolutePath());
 	}
 
 	public IFile[] listFiles(IFile f, Pattern pattern) throws IOException {
@@ -157,8 +153,7 @@ public class LocalFileManager implements IFileManager {
 	
 	private List<File> getFileListing( LocalFile aStartingDir ) throws FileNotFoundException {
 		validateDirectory(aStartingDir);
-		List<File> result = getFileListingNoSort(aStartingDir);
-		return result;
+		return getFileListingNoSort(aStartingDir);
 	}
 
 	private List<File> getFileListing( LocalFile aStartingDir, FilenameFilter filter ) throws FileNotFoundException {
