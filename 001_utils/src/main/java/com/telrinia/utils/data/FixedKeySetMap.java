@@ -160,7 +160,7 @@ public class FixedKeySetMap<Key, Type> implements Map<Key, Type> {
     public Set<Map.Entry<Key, Type>> entrySet() {
         Set<Map.Entry<Key, Type>> set = new HashSet<Map.Entry<Key, Type>>();
         for(Map.Entry<Key, Integer> entry : keyset.entrySet()) {
-            int i = (Integer)entry.getValue();
+            int i = entry.getValue();
             if(values[i] != null) {
                 set.add(new Entry(entry.getKey(), (Type)values[i]));
             }

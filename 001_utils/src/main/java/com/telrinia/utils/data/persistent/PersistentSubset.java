@@ -193,7 +193,7 @@ public class PersistentSubset<V> implements SortedSet<V> {
    */
   @SuppressWarnings({"unchecked"})
   public boolean contains(Object o) {
-    SortedSet<BlockRecord<V>> set = blockSet.tailSet((BlockRecord) new BlockRecord(o));
+    SortedSet<BlockRecord<V>> set = blockSet.tailSet(new BlockRecord(o));
     if(!set.isEmpty()) {
       if(set.first() == blockSet.first()) {
         return currentSet.contains(o);
