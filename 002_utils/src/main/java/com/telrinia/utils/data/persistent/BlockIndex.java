@@ -282,7 +282,7 @@ class BlockIndex<V> implements SortedSet<BlockRecord<V>>, Serializable, External
         BlockIndex<Integer> bbset = open(f, null, 64);
         Assert.assertTrue(bbset.size() == 4);
         Assert.assertFalse(bbset.isEmpty());
-        Iterator<BlockRecord<Integer>> iter = (Iterator<BlockRecord<Integer>>) bbset.iterator();
+        Iterator<BlockRecord<Integer>> iter = bbset.iterator();
         Assert.assertTrue(iter.hasNext());
         int i = 0;
         Object[] blocks = bbset.toArray();

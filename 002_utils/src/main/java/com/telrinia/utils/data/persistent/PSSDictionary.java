@@ -66,9 +66,9 @@ public class PSSDictionary implements IDictionary<String>, Closeable
 		cId = NEGATIVEONE;
 		nId = 0;
 		inMemorySize = count;
-		simap = (Map<String, Integer>) new LRUCache<String, Integer>(count);
-		ismap = (Map<Integer, String>) new LRUCache<Integer, String>(count);
-		candidates = (Map<String, String>) new LRUCache<String, String>(Math.min(count, CANDIDATESIZE));
+		simap = new LRUCache<String, Integer>(count);
+		ismap = new LRUCache<Integer, String>(count);
+		candidates = new LRUCache<String, String>(Math.min(count, CANDIDATESIZE));
 	}
 
 	@Override
@@ -206,8 +206,7 @@ public class PSSDictionary implements IDictionary<String>, Closeable
 			if (is.isDirectory() || is.mkdirs()) {
 				SetFile<DictionaryTerm> isf = new SetFile(is.toURI(), null, true);
 				SetFile<DictionaryTerm> sif = new SetFile(si.toURI(), new DictionaryTerm(), true);
-				PSSDictionary fd = new PSSDictionary(isf, sif, INMEMORYSIZE);
-				return fd;
+				return new PSSDictionary(isf, sif, INMEMORYSIZE);
 			}
 		}
 		throw new IOException("Failed to create directories " + is.toString() + ":" + si.toString());
@@ -276,9 +275,9 @@ public class PSSDictionary implements IDictionary<String>, Closeable
 	public void setInMemorySize(int size)
 	{
 		inMemorySize=size;
-		Map<String, Integer> map1 = (Map<String, Integer>) new LRUCache<String, Integer>(size);
-		Map<Integer, String> map2 = (Map<Integer, String>) new LRUCache<Integer, String>(size);
-		Map<String, String> map3 = (Map<String, String>) new LRUCache<String, String>(Math.min(size, CANDIDATESIZE));
+		Map<String, Integer> map1 = new LRUCache<String, Integer>(size);
+		Map<Integer, String> map2 = new LRUCache<Integer, String>(size);
+		Map<String, String> map3 = new LRUCache<String, String>(Math.min(size, CANDIDATESIZE));
 		map1.putAll(simap);
 		map2.putAll(ismap);
 		map3.putAll(candidates);

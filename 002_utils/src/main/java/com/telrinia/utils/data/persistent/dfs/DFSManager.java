@@ -69,8 +69,7 @@ public class DFSManager implements IFileManager{
 	}
 
 	public IFile createFile(URI path) {
-		DistFile dFile = new DistFile(path.toString());
-		return dFile;
+		return new DistFile(path.toString());
 	}
 
 	public IFile createIFile(File file) {
@@ -133,8 +132,7 @@ public class DFSManager implements IFileManager{
 		DistFile dir = (DistFile) f;
 		DFSFileNameFilter filter = new DFSFileNameFilter(p);
 		List<IFile> result =  getFileListingNoSort(dir, filter);
-		IFile[] res = result.toArray(new IFile[0]);
-		return res;
+		return result.toArray(new IFile[0]);
 	}
 	
 	
