@@ -125,8 +125,8 @@ public class NaXMLQuery {
             if( equalSize != 2) {
                 return (0);
             }
-            String parameter = (String) equalToken[0];
-            String value = (String) equalToken[1];
+            String parameter = equalToken[0];
+            String value = equalToken[1];
             responseTable.put(parameter,value);
         }   
         return (1);
