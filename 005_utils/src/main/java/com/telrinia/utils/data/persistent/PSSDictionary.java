@@ -258,8 +258,7 @@ public class PSSDictionary implements IDictionary<String>, Closeable {
                 new SetFile<DictionaryTerm>(is.toURI(), null, true);
         SetFile<DictionaryTerm> sif =
                 new SetFile<DictionaryTerm>(si.toURI(), new DictionaryTerm(), true);
-        PSSDictionary fd = new PSSDictionary(isf, sif, INMEMORYSIZE);
-        return fd;
+        return new PSSDictionary(isf, sif, INMEMORYSIZE);
     }
 
     /* (non-Javadoc)
