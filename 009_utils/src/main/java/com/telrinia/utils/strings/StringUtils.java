@@ -20,8 +20,7 @@ public class StringUtils {
 		if (bin == null) {
 			return null;
 		}
-		String s = new String(readCharArr(bin, 0, bin.length));
-		return s;
+		return new String(readCharArr(bin, 0, bin.length));
 	}
 	public static char[] readCharArr(byte[] bin, int start, int size) {
 		if (bin == null) {

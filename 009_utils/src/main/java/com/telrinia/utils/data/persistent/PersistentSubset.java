@@ -115,7 +115,7 @@ public class PersistentSubset <V> implements SortedSet<V> {
     }
 
     public SortedSet<V> tailSet(V aV) {
-        SortedSet<BlockRecord<V>> bset = blockSet.tailSet(new BlockRecord<V>((V)aV));
+        SortedSet<BlockRecord<V>> bset = blockSet.tailSet(new BlockRecord<V>(aV));
         SortedSet<V> cset = currentSet.tailSet(aV);
         V head = cset.isEmpty() ? null : cset.first();
         V tail = last;
@@ -133,7 +133,7 @@ public class PersistentSubset <V> implements SortedSet<V> {
     }
 
     public SortedSet<V> headSet(V aV) {
-        SortedSet<BlockRecord<V>> bset = blockSet.headSet(new BlockRecord<V>((V)aV));
+        SortedSet<BlockRecord<V>> bset = blockSet.headSet(new BlockRecord<V>(aV));
         SortedSet<V> cset = currentSet.headSet(aV);
         V head = first;
         V tail = null;
@@ -288,12 +288,12 @@ public class PersistentSubset <V> implements SortedSet<V> {
                 BlockRecord<V> blockRecord = biter.next();
                 cset = new SortedArraySet<V>(read(blockRecord), true);
                 if (!cset.isEmpty() && ((Comparable) cset.last()).compareTo(tail) > 0) {
-                    Iterator<V> iter = cset.tailSet((V)tail).iterator();
+                    Iterator<V> iter = cset.tailSet(tail).iterator();
                     int cmp = ((Comparable) iter.next()).compareTo(tail);
                     if(cmp == 0 && iter.hasNext()) {
                         cset = cset.headSet(iter.next());
                     } else if (cmp > 0){
-                        cset = cset.headSet((V)tail);
+                        cset = cset.headSet(tail);
                     }
                 }
                 citer = cset.iterator();

@@ -103,8 +103,7 @@ public class SetFile <V> implements Closeable {
         int p = add ? nextASubset++ : nextPSubset++;
         StringBuilder sb = new StringBuilder();
         sb.append(add ? "a" : "p").append(p);
-        SubsetFile<V> s = new SubsetFile<V>(new File(dir, sb.toString()), this, p);
-        return s;
+        return new SubsetFile<V>(new File(dir, sb.toString()), this, p);
     }
 
     public File getDictionaryFile() {

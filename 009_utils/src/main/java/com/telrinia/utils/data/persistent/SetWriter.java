@@ -48,7 +48,7 @@ public class SetWriter <V> implements Writer<V> {
         BlockObjectOutput boo = new BlockObjectOutput(buffer, setfile.getDictionary());
         ((Externalizable)v).writeExternal(boo);
         recordSize = buffer.position();
-        recordCount = (int)(setfile.getMaxSubsetSize() / recordSize);
+        recordCount = setfile.getMaxSubsetSize() / recordSize;
     }
 
     private void write() throws IOException {
