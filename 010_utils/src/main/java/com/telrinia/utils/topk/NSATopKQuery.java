@@ -311,10 +311,10 @@ public abstract class NSATopKQuery<Value> implements SortedSet<Value> {
 		    
 		    MSet<Value> mSet = null;
 		    if (numKnownReqSets > 0) {
-			mSet = (MSet<Value>)knownReqHeads.poll();
+			mSet = knownReqHeads.poll();
 			numKnownReqSets--;
 		    } else {
-			mSet = (MSet<Value>)knownOptHeads.poll();
+			mSet = knownOptHeads.poll();
 		    }
 		    
 		    knownOptHeadsSize--;
