@@ -64,7 +64,7 @@ public class BlockObjectInput implements ObjectInput {
      */
     public long skip(long n) throws IOException {
         int pos = buffer.position();
-        int newpos = (int) pos + (int) n < buffer.limit() ? (int) pos + (int) n : buffer.limit();
+        int newpos = pos + (int) n < buffer.limit() ? pos + (int) n : buffer.limit();
         buffer.position(newpos);
         return buffer.position() - pos;
     }
