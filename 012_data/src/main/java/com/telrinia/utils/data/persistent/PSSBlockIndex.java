@@ -34,8 +34,7 @@ class PSSBlockIndex <V> extends BlockIndex<V> {
 
   public static <V> BlockIndex<V> open(IFile p, Comparator<? super V> comparator, int blockSize, IDictionary<String> dictionary) throws IOException {
     SetFile<BlockRecord<V>> sf = new SetFile<BlockRecord<V>>(p.toURI(), new BlockRecord.Comparator<V>(comparator), true);
-    BlockIndex<V> bl = new PSSBlockIndex<V>(sf, comparator, blockSize, dictionary);
-    return bl;
+    return new PSSBlockIndex<V>(sf, comparator, blockSize, dictionary);
   }
 
   private PSSBlockIndex(PSSBlockIndex<V> bindex, Comparator<? super V> comparator) {
