@@ -22,7 +22,7 @@ public class ConcurrentReader<V> implements Reader<V> {
    }
 
    public List<V> read(long position) {
-      Future<Throwable> ft = (Future<Throwable>) this.map.remove(position);
+      Future<Throwable> ft = this.map.remove(position);
       if (ft != null ) {
          Throwable t = null;
          try {
@@ -41,7 +41,7 @@ public class ConcurrentReader<V> implements Reader<V> {
    }
 
    void readAhead(long position) {
-      Future<Throwable> ft = (Future<Throwable>) this.map.get(position);
+      Future<Throwable> ft = this.map.get(position);
       if (ft == null ) {
     	  FutureTask<Throwable> fttask = new FutureTask<Throwable>(new BackgroundRead(position));
          map.put(position, fttask);
