@@ -130,8 +130,7 @@ public class SetFile<V> implements Closeable
     }
     StringBuilder sb = new StringBuilder();
     sb.append(i_a ? ADD_PREFIX : PURGE_PREFIX).append(p);
-    SubsetFile<V> s = new SubsetFile<V>(new File(dir, sb.toString()), this, p);
-    return s;
+    return new SubsetFile<V>(new File(dir, sb.toString()), this, p);
   }
   private File getDictionaryFile()
   {
