@@ -450,7 +450,7 @@ public abstract class CollectionFile<V> implements ICollectionFile {
 				BlockObjectOutput boo = new BlockObjectOutput(buffer, new Dictionary<>());
 				((Externalizable) v).writeExternal(boo);
 				recordSize = buffer.position();
-				recordCount = (int) ((getMaxBlockFileSize()) / recordSize);
+				recordCount = getMaxBlockFileSize() / recordSize;
 			}
 
 			/*
