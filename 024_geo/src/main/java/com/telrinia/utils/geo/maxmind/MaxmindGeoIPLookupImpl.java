@@ -2,8 +2,8 @@ package com.telrinia.utils.geo.maxmind;
 
 import com.telrinia.utils.geo.GeoIPLookup;
 import com.telrinia.utils.geo.GeoLookupException;
-import com.telrinia.utils.geo.maxmind.geoip.Location;
-import com.telrinia.utils.geo.maxmind.geoip.LookupService;
+import com.maxmind.geoip.Location;
+import com.maxmind.geoip.LookupService;
 import com.telrinia.utils.geo.maxmind.zipcode.ZipCodeFinder;
 
 import java.util.HashMap;

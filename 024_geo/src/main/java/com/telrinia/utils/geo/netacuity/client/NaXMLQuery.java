@@ -77,9 +77,9 @@ public class NaXMLQuery {
 
     			byte temp[] = responsePacket.getData();
     			String responseString = new String(temp, 0, responsePacket.getLength());
-    			packetNumber = (int)Integer.parseInt(responseString.substring(0, 2));
+    			packetNumber = Integer.parseInt(responseString.substring(0, 2));
     			packetNumber = packetNumber & 0xFF;
-    			totalPacket = (int)Integer.parseInt(responseString.substring(2, 4));
+    			totalPacket = Integer.parseInt(responseString.substring(2, 4));
     			totalPacket = totalPacket & 0xFF;
 
     			// UDP may deliver packets out of order, so check the sequence.
