@@ -1,3 +1,0 @@
-package com.telrinia.utils.geo.maxmind.zipcode.geometry;
-
-class KDTreeNode$1 {}
