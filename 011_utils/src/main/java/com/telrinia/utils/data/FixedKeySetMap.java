@@ -127,12 +127,12 @@ public class FixedKeySetMap<Key,Type> implements Map<Key, Type> {
     }
 
     public Collection<Type> values() {
-        List<Type> set = new ArrayList<Type>();
+        List<Type> list = new ArrayList<Type>();
         for (Object o : values) {
             if (o != null)
-                set.add((Type)o);
+                list.add((Type)o);
         }
-        return set;
+        return list;
     }
 
     public Set<Map.Entry<Key,Type>> entrySet() {
