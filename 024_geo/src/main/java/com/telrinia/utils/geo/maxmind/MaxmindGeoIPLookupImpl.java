@@ -34,7 +34,7 @@ public class MaxmindGeoIPLookupImpl extends GeoIPLookup {
 				}
 				geoDbfileName = baseDirName + "/" + geoIPFileName;
 				zipDbFileName = baseDirName + "/" + zipCodeFileName;
-				geoLookupService = new LookupService(geoDbfileName, 1);
+				geoLookupService = new LookupService(geoDbfileName, LookupService.GEOIP_MEMORY_CACHE);
 				log.info("Looking up geo file from :"+ geoDbfileName);
 				if (geoLookupService == null){
 					log.error("Could not load the geo ip city database");
