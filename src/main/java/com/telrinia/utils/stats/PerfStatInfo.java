@@ -85,15 +85,7 @@ public class PerfStatInfo
         failedRequests.incrementAndGet();
         if (requestInfo != null)
         {
-            Long failedCount = failedRequestInfoMap.get(requestInfo);
-            if (null == failedCount)
-            {
-                failedRequestInfoMap.put(requestInfo, new Long(1));
-            }
-            else
-            {
-                failedRequestInfoMap.put(requestInfo, new Long(failedCount.longValue() + 1));
-            }
+            failedRequestInfoMap.merge(requestInfo, 1L, Long::sum);
         }
     }
 

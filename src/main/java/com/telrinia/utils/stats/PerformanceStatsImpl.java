@@ -56,11 +56,7 @@ public class PerformanceStatsImpl extends PerformanceStats
         Long startTime = getStartTime(id);
 
         if (startTime != null) {
-          PerfStatInfo currInfo        = infoMap.get (id);
-          if (currInfo == null) {
-            currInfo = new PerfStatInfo ();
-            infoMap.put (id, currInfo);
-          }
+          PerfStatInfo currInfo        = infoMap.computeIfAbsent (id, k -> new PerfStatInfo ());
           currInfo.computeFailedRequests (info);
         }
       }
@@ -185,11 +181,7 @@ public class PerformanceStatsImpl extends PerformanceStats
   }
 
   private void addInfo (String id, String info, long qty) {
-    PerfStatInfo currInfo = infoMap.get (id);
-    if (currInfo == null) {
-      currInfo = new PerfStatInfo ();
-      infoMap.put (id, currInfo);
-    }
+    PerfStatInfo currInfo = infoMap.computeIfAbsent (id, k -> new PerfStatInfo ());
     currInfo.compute (qty, info);
   }
 
