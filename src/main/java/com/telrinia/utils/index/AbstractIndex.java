@@ -358,42 +358,7 @@ public abstract class AbstractIndex<Obj, Attr, Key, Value> implements IIndex<Key
 	{
 		TreeMap<Key, ArrayList<Value>> map = buildMap(aObjs);
 			
-		for (Key k : map.keySet())
-		{
-			ArrayList<Value> list = map.get(k);
-
-			RWLockedSortedSet<Value> set = null;
-			try{
-				m_map.writerLock();
-			
-				set = m_map.get(k);
-
-				if (set == null)
-				{
-					continue;
-				}
-
-				try
-				{
-					set.writerLock();
-
-					set.removeAll(list);
-				}
-				finally
-				{
-					set.writerUnlock();
-				}
-
-				if (set.isEmpty())
-				{
-					remove(k);
-				}
-			}
-			finally
-			{
-				m_map.writerUnlock();
-			}
-		}
+		delete(map);
 	}
 	public void delete(Map<Key, ArrayList<Value>> aMap)
 	{
