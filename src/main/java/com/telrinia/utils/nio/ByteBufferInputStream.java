@@ -32,11 +32,7 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	public int read(byte[] bytes) throws IOException {
-        ensureRead();
-        int rem = buffer.remaining();
-        if (rem == 0 && bytes.length > 0) return -1;
-		buffer.get(bytes, 0, Math.min(bytes.length, rem));
-		return rem - buffer.remaining();
+		return read(bytes, 0, bytes.length);
 	}
 
 	public int read(byte[] bytes, int offset, int length) throws IOException {

@@ -38,10 +38,7 @@ public class BlockObjectInput extends InputStream implements ObjectInput {
     }
 
     public final int read(byte[] aBytes) throws IOException {
-        int rem = buffer.remaining();
-        if (rem == 0 && aBytes.length > 0) return -1;
-        buffer.get(aBytes, 0, Math.min(aBytes.length, rem));
-        return rem - buffer.remaining();
+        return read(aBytes, 0, aBytes.length);
     }
 
     public final int read(byte[] aBytes, int offset, int length) throws IOException {
