@@ -244,30 +244,7 @@ public abstract class AbstractIndex<Obj,Attr,Key,Value> implements IIndex<Key,Va
 
     public void delete(ArrayList<Obj> objs) {
         TreeMap<Key, ArrayList<Value>> map = buildMap(objs);
-        for (Key k : map.keySet()) {
-            ArrayList<Value> list = map.get(k);
-            RWLockedSortedSet<Value> set = null;
-            try{
-                m_map.writerLock();
-                set = m_map.get(k);
-                if (set == null){
-                    continue;
-                }
-
-                try{
-                    set.writerLock();
-                    set.removeAll(list);
-                }finally{
-                    set.writerUnlock();
-                }
-
-                if (set == null || set.isEmpty()) {
-                    remove(k);
-                }
-            }finally {
-                m_map.writerUnlock();
-            }
-        }
+        delete(map);
     }
 
     public void delete(Map<Key,ArrayList<Value>> map) {

@@ -38,10 +38,7 @@ public class BlockObjectInput implements ObjectInput {
     }
 
     public int read(byte[] aBytes) throws IOException {
-        int rem = this.buffer.remaining();
-        if (rem == 0 && aBytes.length > 0) return -1;
-        this.buffer.get(aBytes, 0, Math.min(aBytes.length, rem));
-        return rem - this.buffer.remaining();
+        return read(aBytes, 0, aBytes.length);
     }
 
     public int read(byte[] aBytes, int offset, int length) throws IOException {

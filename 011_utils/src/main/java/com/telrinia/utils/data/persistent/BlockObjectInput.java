@@ -43,10 +43,7 @@ public class BlockObjectInput implements ObjectInput {
      * {@inheritDoc}
      */
     public int read(byte[] bytes) throws IOException {
-        int rem = buffer.remaining();
-        if (rem == 0 && bytes.length > 0) return -1;
-        buffer.get(bytes, 0, Math.min(bytes.length, rem));
-        return rem - buffer.remaining();
+        return read(bytes, 0, bytes.length);
     }
 
     /**
